@@ -1,0 +1,46 @@
+package com.symerel.snowcap.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.webkit.WebView;
+
+/**
+ * Hosts the Twitter login page in a full-screen WebView and finishes once an access token is
+ * stored or any step fails.
+ */
+public class TwitterActivity extends Activity{
+
+	WebView mWebView = null;
+	/**
+	 * Created with the activity, so runnables posted here run on the thread that created it.
+	 */
+	protected Handler mHandler = new Handler();
+	LoginWebViewClient mLoginWebViewClient = new LoginWebViewClient(this);	
+	
+		public static void launchActivity(Activity activity) {
+	        int requestCode = 103;
+	        launchActivity(activity, requestCode);
+		}
+		private static void launchActivity(Activity activity, int requestCode) {
+			Intent intent = new Intent(activity, TwitterActivity.class);
+			activity.startActivityForResult(intent, requestCode);
+		}
+		final void loadWebView(String url) {
+	         new LoadWebViewThread(this,url).start();
+	    }
+		private void login() {
+			new RequestTokenThread(this).start();
+		}
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			mWebView = new WebView(this);
+			setContentView(mWebView);
+			// The request token is fetched on a worker thread, and the authorization page is
+			// loaded back through mHandler.
+			login();
+
+		}
+}
