@@ -99,7 +99,7 @@ public class AnimationInfoActivity extends BaseActivity {
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												MessageDialog.show(
+												MessageUtil.show(
 														AnimationInfoActivity.this,
 														R.string.message_auth_error);
 												SnowcapAPI.clearLoginInfo();
@@ -109,7 +109,7 @@ public class AnimationInfoActivity extends BaseActivity {
 										String message = String.format(
 												getString(R.string.error_connect),
 												error_code);
-										MessageDialog.show(
+										MessageUtil.show(
 												AnimationInfoActivity.this,
 												mHandler, message);
 									}
@@ -378,7 +378,7 @@ public class AnimationInfoActivity extends BaseActivity {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									MessageDialog.show(AnimationInfoActivity.this,
+									MessageUtil.show(AnimationInfoActivity.this,
 											R.string.message_auth_error);
 									SnowcapAPI.clearLoginInfo();
 								}
@@ -392,7 +392,7 @@ public class AnimationInfoActivity extends BaseActivity {
 					}
 
 					if (errMessage != null) {
-						MessageDialog.show(AnimationInfoActivity.this, mHandler,
+						MessageUtil.show(AnimationInfoActivity.this, mHandler,
 								errMessage);
 					}
 

@@ -1307,7 +1307,7 @@ public class AnimationListActivity extends BaseActivity {
 										// 期限切れなのでログアウト、再度ログインが必要
 										mHandler.post(new Runnable() {
 											public void run() {
-												AlertUtil.showAlert(
+												MessageUtil.show(
 														AnimationListActivity.this,
 														R.string.reLoginError);
 												SnowcapAPI.clearLoginInfo();
@@ -1362,7 +1362,7 @@ public class AnimationListActivity extends BaseActivity {
 							// non-null message is.
 							if (errString != null
 									&& errString.compareTo("httpget aborted.") != 0) {
-								AlertUtil.showAlert(
+								MessageUtil.show(
 										AnimationListActivity.this,
 										mHandler, errString);
 							}

@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
 			public void run() {
 				// Set before the dialog is shown. Dismissing the dialog finishes the activity.
 				isShownNoAvailable = true;
-				NoticeDialog.show(BaseActivity.this, getString(R.string.message_no_sdcard),
+				AlertDialogUtil.show(BaseActivity.this, getString(R.string.message_no_sdcard),
 						new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface dialog) {
 								finish();

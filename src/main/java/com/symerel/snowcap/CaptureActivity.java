@@ -28,10 +28,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.symerel.snowcap.capture.CameraFinderImageView;
-import com.symerel.snowcap.capture.CameraOptionConverter;
+import com.symerel.snowcap.capture.OptionMapper;
 import com.symerel.snowcap.capture.CggenCameraController;
 import com.symerel.snowcap.capture.CggenCameraHandler;
-import com.symerel.snowcap.capture.PreviewDataListener;
+import com.symerel.snowcap.capture.CopyDataListener;
 import com.symerel.snowcap.capture.StringListOptionActivity;
 import com.symerel.snowcap.cggen.Cggen;
 
@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class CaptureActivity extends BaseActivity implements PreviewDataListener {
+public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	CggenCameraController mCggenCameraController;
 	ProgressBar mCaptureProgressBar;
 	private int mCopyCount;
@@ -462,12 +462,12 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 		}
 
 		CameraOptionInfo result = new CameraOptionInfo();
-		result.mAvailableArray = CameraOptionConverter.toDisplayList(checkedExcludeFlashList,
-				flashDisplayStr, flashInternalStr);
+		result.mAvailableArray = OptionMapper.mapKeysToValues(checkedExcludeFlashList,
+				flashInternalStr, flashDisplayStr);
 		String strSupportedFlashModeItem = (String) checkedExcludeFlashList
 				.get(selectFlashIndex);
-		result.mConvertedIndex = CameraOptionConverter.indexOfDisplay(strSupportedFlashModeItem,
-				flashDisplayStr, flashInternalStr,
+		result.mConvertedIndex = OptionMapper.indexOfMappedValue(strSupportedFlashModeItem,
+				flashInternalStr, flashDisplayStr,
 				result.mAvailableArray);
 
 		return result;
@@ -517,12 +517,12 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 		}
 
 		CameraOptionInfo result = new CameraOptionInfo();
-		result.mAvailableArray = CameraOptionConverter.toDisplayList(checkedExcludeSceneList,
-				sceneDisplayStr, sceneInternalStr);
+		result.mAvailableArray = OptionMapper.mapKeysToValues(checkedExcludeSceneList,
+				sceneInternalStr, sceneDisplayStr);
 		String strSupportedSceneModeItem = (String) checkedExcludeSceneList
 				.get(selectsceneStrListIndex);
-		result.mConvertedIndex = CameraOptionConverter.indexOfDisplay(strSupportedSceneModeItem,
-				sceneDisplayStr, sceneInternalStr,
+		result.mConvertedIndex = OptionMapper.indexOfMappedValue(strSupportedSceneModeItem,
+				sceneInternalStr, sceneDisplayStr,
 				result.mAvailableArray);
 
 		return result;
@@ -548,12 +548,12 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 				R.array.wbdisplaylist);
 
 		CameraOptionInfo result = new CameraOptionInfo();
-		result.mAvailableArray = CameraOptionConverter.toDisplayList(this.mWBList,
-				wbDisplayStr, wbInternalStr);
+		result.mAvailableArray = OptionMapper.mapKeysToValues(this.mWBList,
+				wbInternalStr, wbDisplayStr);
 		String strSupportedWBModeItem = (String) this.mWBList
 				.get(this.mWBListIndex);
-		result.mConvertedIndex = CameraOptionConverter.indexOfDisplay(strSupportedWBModeItem, wbDisplayStr,
-				wbInternalStr, result.mAvailableArray);
+		result.mConvertedIndex = OptionMapper.indexOfMappedValue(strSupportedWBModeItem, wbInternalStr,
+				wbDisplayStr, result.mAvailableArray);
 
 		return result;
 	}
@@ -1125,8 +1125,8 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 								.getStringArray(R.array.focusdisplaylist);
 						// The picker returns display text, which is mapped back to a position in
 						// the full list. A negative result leaves the saved choice as it was.
-						int index = CameraOptionConverter.indexOfInternal(this.mFocusList,
-								aStrInternalFocus, aStrReadableFocus, strSize);
+						int index = OptionMapper.lastIndexOfMappedValue(this.mFocusList,
+								aStrReadableFocus, aStrInternalFocus, strSize);
 						if (index < 0) {
 
 						} else {
@@ -1156,8 +1156,8 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 								.getStringArray(R.array.flashinternallist);
 						String[] aStrReadableFlash = this.getResources()
 								.getStringArray(R.array.flashdisplaylist);
-						int index = CameraOptionConverter.indexOfInternal(this.mFlashList,
-								aStrInternalFlash, aStrReadableFlash, strSize);
+						int index = OptionMapper.lastIndexOfMappedValue(this.mFlashList,
+								aStrReadableFlash, aStrInternalFlash, strSize);
 						if (index < 0) {
 
 						} else {
@@ -1188,8 +1188,8 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 								.getStringArray(R.array.wblist);
 						String[] aStrReadable = this.getResources()
 								.getStringArray(R.array.wbdisplaylist);
-						int index = CameraOptionConverter.indexOfInternal(this.mWBList, aStrInternal,
-								aStrReadable, strSize);
+						int index = OptionMapper.lastIndexOfMappedValue(this.mWBList, aStrReadable,
+								aStrInternal, strSize);
 						if (index < 0) {
 
 						} else {
@@ -1220,8 +1220,8 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 								.getStringArray(R.array.scenelist);
 						String[] aStrReadable = this.getResources()
 								.getStringArray(R.array.scenedisplaylist);
-						int index = CameraOptionConverter.indexOfInternal(this.mSceneList,
-								aStrInternal, aStrReadable, strSize);
+						int index = OptionMapper.lastIndexOfMappedValue(this.mSceneList,
+								aStrReadable, aStrInternal, strSize);
 						if (index < 0) {
 
 						} else {
@@ -1445,12 +1445,12 @@ public class CaptureActivity extends BaseActivity implements PreviewDataListener
 			index = 0;
 		}
 
-		sList = CameraOptionConverter.toDisplayList(checkedExcludeXmList, aStrReadable,
-				aStrInternal);
+		sList = OptionMapper.mapKeysToValues(checkedExcludeXmList, aStrInternal,
+				aStrReadable);
 		String strSupportedFocusModeItem = (String) checkedExcludeXmList
 				.get(index);
-		int nt = CameraOptionConverter.indexOfDisplay(strSupportedFocusModeItem,
-				aStrReadable, aStrInternal, sList);
+		int nt = OptionMapper.indexOfMappedValue(strSupportedFocusModeItem,
+				aStrInternal, aStrReadable, sList);
 		// Intentを生成し、LIST情報を付加
 		Intent intent = new Intent(CaptureActivity.this,
 				StringListOptionActivity.class);

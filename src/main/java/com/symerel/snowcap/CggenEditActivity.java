@@ -964,7 +964,7 @@ public class CggenEditActivity extends BaseActivity {
 			mOutputGifCancelDialog = null;
 		}
 
-		DialogUtils.showMessage(this, getString(R.string.export_gif_fail), null);
+		AlertDialogUtil.show(this, getString(R.string.export_gif_fail), null);
 	}
 
 	/*

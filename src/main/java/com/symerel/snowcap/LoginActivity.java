@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
 
 	public static String getSnowcapAPIErrorMessage(Context context) {
 		if(mSnowcapAPI != null)
-			mSnowcapAPI.getErrorMessage(context);
+			return mSnowcapAPI.getErrorMessage(context);
 		return null;
 		
 	}
@@ -152,6 +152,8 @@ public class LoginActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// CookieSyncManager.getInstance() in login() and the client needs it first
+		CookieSyncManager.createInstance(this);
 		// Viewを生成
 		mWebView = new WebView(this);
 		setContentView(mWebView);

@@ -66,7 +66,7 @@ public class ShareActivity extends BaseActivity {
   private Runnable mLoginErrorCallback = new Runnable() {
     @Override
     public void run() {
-      a.a(ShareActivity.this, R.string.error_login);
+      MessageUtil.show(ShareActivity.this, R.string.error_login);
     }
   };
 
@@ -99,7 +99,7 @@ public class ShareActivity extends BaseActivity {
       if (twitterError) {
         message = message + getString(R.string.error_sharing_twitter);
       }
-      a.a(ShareActivity.this, mHandler, message);
+      MessageUtil.show(ShareActivity.this, mHandler, message);
     }
   }
 
@@ -370,7 +370,7 @@ public class ShareActivity extends BaseActivity {
                 mHandler.post(new Runnable() {
                   @Override
                   public void run() {
-                    a.a(ShareActivity.this, R.string.error_login_expired);
+                    MessageUtil.show(ShareActivity.this, R.string.error_login_expired);
                     SnowcapAPI.clearLoginInfo();
                   }
                 });
@@ -378,11 +378,11 @@ public class ShareActivity extends BaseActivity {
               default:
                 postProgressStop();
                 String msg = String.format(getString(R.string.error_upload_with_error_code), respCode);
-                a.a(ShareActivity.this, mHandler, msg);
+                MessageUtil.show(ShareActivity.this, mHandler, msg);
               }
             } else if (errorMessage != null) {
               postProgressStop();
-              a.a(ShareActivity.this, mHandler, errorMessage);
+              MessageUtil.show(ShareActivity.this, mHandler, errorMessage);
             } else {
               postProgressStop();
             }
@@ -551,7 +551,7 @@ public class ShareActivity extends BaseActivity {
             mHandler.post(new Runnable() {
               @Override
               public void run() {
-                b.a(ShareActivity.this.getApplicationContext(), message, null);
+                AlertDialogUtil.show(ShareActivity.this.getApplicationContext(), message, null);
               }
             });
           }

@@ -49,7 +49,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
     private int mFlashListIndex = 0;
 
     // コールバックメソット
-    PreviewFrameCallback mPreviewFrameCallback;
+    CopyDataListener mPreviewFrameCallback;
     /**
      * Frames handed to processData since the last startCameraRecord, passed along as each frame's
      * index.
@@ -66,8 +66,8 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
     public CggenCameraHandler(Context context) {
         // APIバージョン取得.
         mApiVersion = Build.VERSION.SDK_INT;
-        // The context must implement PreviewFrameCallback, or this cast throws ClassCastException.
-        mPreviewFrameCallback = (PreviewFrameCallback) context;
+        // The context must implement CopyDataListener, or this cast throws ClassCastException.
+        mPreviewFrameCallback = (CopyDataListener) context;
     }
 
     /**
@@ -848,8 +848,6 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         try {
             if (mCamera == null) {
                 retValue = false;
-            } else if (mCameraParams == null) {
-                retValue = false;
             } else {
                 // Scene Mode 一覧を取得
                 List list = getSceneModes();
@@ -931,7 +929,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         mPreviewSizeListIndex = mCurrentSelectVideoSizeListIndex;
         // フォーカスを設定.
         mFocusListIndex = mCurrentSelectFocusListIndex;
-        // Cleared so that setSceneMode and setWhiteBalance refuse to run until prepare's setters
+        // Cleared so that setWhiteBalance refuses to run until prepare's setters
         // reload the parameters.
         mCameraParams = null;
 

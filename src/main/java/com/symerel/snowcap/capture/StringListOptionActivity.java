@@ -57,7 +57,7 @@ public class StringListOptionActivity extends Activity {
 		// Without an intent or extras, a message is shown and the activity finishes when it is
 		// dismissed. The return skips building the list.
 		if (bError) {
-			com.symerel.snowcap.b.a(this, getString(R.string.cant_setoption), new DialogInterface.OnDismissListener() {
+			com.symerel.snowcap.AlertDialogUtil.show(this, getString(R.string.cant_setoption), new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {

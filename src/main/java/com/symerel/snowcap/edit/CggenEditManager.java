@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.symerel.snowcap.Constants;
-import com.symerel.snowcap.animationgif.a;
+import com.symerel.snowcap.animationgif.AnimationGifUtil;
 import com.symerel.snowcap.cggen.Cggen;
 import com.symerel.snowcap.libjpeg.Libjpeg;
 
@@ -149,7 +149,7 @@ public class CggenEditManager {
         int delay = (int) (getWaitTimeMillisecond() / 10);
         Context context = mContext;
         int[] area = sMoveArea;
-        a.a(context, list, file, delay);
+        AnimationGifUtil.createGifFile(context, list, file, delay);
 
         return file;
     }
