@@ -49,8 +49,9 @@ import stubserver.StubServer;
 public class StartExample {
 
 	private static final boolean DECLINE = Boolean.getBoolean("decline");
-	/** Clock steps without a new or finished screen before the run ends (the app waits). */
-	private static final int QUIET_STEPS = 60;
+	/** Real time without a new or finished screen before the run ends (the app waits). */
+	private static final long QUIET_MILLIS = 10000;
+	private static final long STEP_MILLIS = 50;
 
 	/** One activity on the stack, with who started it and for which request. */
 	private static class Screen {
@@ -91,11 +92,13 @@ public class StartExample {
 		open(launch, -1);
 
 		AlertDialog dialog = null;
-		int quiet = 0;
-		while (!mStack.isEmpty() && quiet < QUIET_STEPS) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(40);
-			quiet++;
+		// The app's own threads run in real time (Robolectric does not instrument the app's
+		// classes); the main looper's clock is moved along with it.
+		long quiet = 0;
+		while (!mStack.isEmpty() && quiet < QUIET_MILLIS) {
+			Thread.sleep(STEP_MILLIS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+			quiet += STEP_MILLIS;
 			Intent started = shadowOf(mApp).getNextStartedActivity();
 			if (started != null) {
 				ShadowActivity.IntentForResult forResult = shadowOf(mApp).getNextStartedActivityForResult();

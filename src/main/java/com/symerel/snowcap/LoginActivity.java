@@ -152,8 +152,6 @@ public class LoginActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// CookieSyncManager.getInstance() in login() and the client needs it first
-		CookieSyncManager.createInstance(this);
 		// Viewを生成
 		mWebView = new WebView(this);
 		setContentView(mWebView);

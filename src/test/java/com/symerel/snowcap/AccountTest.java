@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -68,6 +69,8 @@ public class AccountTest {
 		app = RuntimeEnvironment.getApplication();
 		// Robolectric keeps statics between the tests of one sandbox; each test is a new process.
 		ReflectionHelpers.setStaticField(ShadowCookieSyncManager.class, "sRef", null);
+		// What creating a WebView does on a device, and Robolectric's WebView does not.
+		CookieSyncManager.createInstance(app);
 		ReflectionHelpers.setStaticField(CryptUtil.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
 		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
@@ -179,6 +182,8 @@ public class AccountTest {
 		byte[] saved = Files.readAllBytes(savedCookieFile().toPath());
 		assertFalse(new String(saved, "ISO-8859-1").contains(fedAuth.substring("FedAuth=".length())));
 
+		new SnowcapAPI().setUserInfo(sessionKey, "雪 cap");
+
 		// A new start of the app: no login in memory, the browser's cookies gone, the key read back.
 		SnowcapAPI.clearLoginInfo();
 		CookieManager.getInstance().removeAllCookie();
@@ -186,6 +191,7 @@ public class AccountTest {
 		signIn(new Intent(app, LoginActivity.class), "/api/accessControlServiceCallback");
 
 		assertEquals(userId, SnowcapAPI.getUserId());
+		assertEquals("雪 cap", SnowcapAPI.getUsername());
 		assertNotEquals(sessionKey, SnowcapAPI.getSessionKey());
 	}
 

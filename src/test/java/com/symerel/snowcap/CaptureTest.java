@@ -182,15 +182,16 @@ public class CaptureTest {
 	@Test
 	public void framesCloserThanFortyMillisecondsApartAreDropped() throws Exception {
 		showPreview();
+		long start = System.currentTimeMillis();
 		activity.findViewById(R.id.CaptureButton).performClick();
-		// a burst: the first two frames are taken, the rest come before their 40 ms
-		for (int i = 0; i < 20; i++) {
-			feed(i, 0);
+		// frames as fast as the camera can: at most one is taken per 40 ms, after the first two
+		int delivered = 0;
+		while (System.currentTimeMillis() - start < 400) {
+			shadowOf(camera()).invokePreviewCallback(nv21(delivered++));
 		}
-		feed(20, 100);
-		feed(21, 0);
-		final ProgressBar captureBar = (ProgressBar) activity.findViewById(R.id.ProgressBar01);
-		Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle(); System.err.println("DBG copy=" + ReflectionHelpers.getField(activity, "mCopyCount") + " bar=" + captureBar.getProgress());
-		await(() -> captureBar.getProgress() == 3 * 100 / 50);
+		long elapsed = System.currentTimeMillis() - start;
+		int copied = ReflectionHelpers.getField(activity, "mCopyCount");
+		assertTrue(copied + " in " + elapsed + " ms", copied <= elapsed / 40 + 2 && copied >= 3);
+		assertTrue(delivered > copied * 2);
 	}
 }

@@ -1,17 +1,25 @@
 package com.symerel.snowcap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.symerel.snowcap.animationgif.AnimationGifView;
@@ -28,14 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubserver.StubServer;
@@ -50,7 +64,14 @@ public class ServerListTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// Statics outlive a test in the sandbox; each test is a new install.
+		// Statics outlive a test in the sandbox; each test is a new install. The thumbnail thread of the
+		// cache before is ended first, as it would work on (and clear the thread of) the new cache.
+		SnowcapDownloadCache before = SnowcapDownloadCache.getInstance();
+		Thread thumbnails = before != null ? (Thread) ReflectionHelpers.getField(before, "mDownloadThumbnailTread") : null;
+		if (thumbnails != null) {
+			ReflectionHelpers.setField(before, "mDownloadThumbnailTread", null);
+			thumbnails.join();
+		}
 		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
 		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
 		SnowcapAPI.clearLoginInfo();
@@ -138,10 +159,159 @@ public class ServerListTest {
 		for (int i = 1; i < 30; i++) {
 			swipeUp(list);
 			final int row = i;
-			System.err.println("SWIPE " + i + " h=" + list.getHeight() + " page=" + activity.mPageIndex + " scrolling=" + activity.mIsScrolling);
 			waitFor(() -> activity.getCurrentAnimationInfo() == list.getAdapter().getItem(row) && !activity.mIsScrolling);
 		}
 		waitFor(() -> list.getAdapter().getCount() == 31);
 		assertEquals("title1", ((AnimationInfo) list.getAdapter().getItem(30)).title);
+	}
+
+	/** Confirms the dialog the button opened and waits for the answer the app shows. */
+	private static String confirm(View button) throws Exception {
+		button.performClick();
+		final AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question ? shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString() : null);
+	}
+
+	private static AnimationInfoActivity openDetails(AnimationListActivity list) {
+		shadowOf(list).clickMenuItem(R.id.action_detail);
+		return Robolectric.buildActivity(AnimationInfoActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	private AnimationInfoActivity details(AnimationInfo item) {
+		return Robolectric.buildActivity(AnimationInfoActivity.class, new Intent(app, AnimationInfoActivity.class)
+				.putExtra("animationInfo", item).putExtra("queryMode", AnimationListActivity.QUERY_MODE_MYIMAGE)).setup().get();
+	}
+
+	// J6
+	@Test
+	public void detailsShowAuthorDateAndUrlReportOnceAndOwnerDeletes() throws Exception {
+		String owner = signIn();
+		upload(owner, "kept", 1);
+		AnimationInfo item = upload(owner, "gone", 2);
+		useLogin(signIn());
+		AnimationInfoActivity info = openDetails(openList(2));
+		assertEquals(owner.split(" ")[2], ((TextView) info.findViewById(R.id.animation_user_name)).getText().toString());
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(utc.parse(item.create_time)),
+				((TextView) info.findViewById(R.id.animation_create_time)).getText().toString());
+		String url = "http://localhost:" + stub.getPort() + "/web/mimage?data_id=" + item.data_id;
+		info.findViewById(R.id.animation_url).performClick();
+		Intent viewer = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(Uri.parse(url), viewer.getData());
+		assertEquals(View.GONE, info.findViewById(R.id.animation_delete).getVisibility());
+		assertEquals(app.getString(R.string.complete_report), confirm(info.findViewById(R.id.animation_report)));
+		assertEquals(app.getString(R.string.message_already_report), confirm(info.findViewById(R.id.animation_report)));
+
+		// The owner deletes it from the list of their own animations, which then reloads without it.
+		useLogin(owner);
+		ActivityController<AnimationListActivity> controller = Robolectric.buildActivity(AnimationListActivity.class).setup();
+		final AnimationListActivity mine = controller.get();
+		mine.findViewById(R.id.btn_myanim).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> mine.mQueryMode == AnimationListActivity.QUERY_MODE_MYIMAGE && mine.getCurrentAnimationInfo() != null);
+		info = openDetails(mine);
+		View delete = info.findViewById(R.id.animation_delete);
+		assertTrue(delete.isShown() && delete.isEnabled());
+		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final AnimationInfoActivity deleting = info;
+		waitFor(() -> deleting.isFinishing());
+		assertEquals(app.getString(R.string.complete_delete), ShadowToast.getTextOfLatestToast());
+		controller.pause().resume();
+		final ListView list = mine.findViewById(R.id.list_animation);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("kept", ((AnimationInfo) list.getAdapter().getItem(0)).title);
+	}
+
+	// J9: the upload
+	@Test
+	public void shareUploadsTitleAndGenreAndTheItemAppearsInThePublicList() throws Exception {
+		String login = signIn();
+		useLogin(login);
+		final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+				new Intent(app, ShareActivity.class).putExtra("path", gif.getAbsolutePath())).setup().get();
+		((EditText) share.findViewById(R.id.share_animation_title)).setText("Snow day");
+		((Spinner) share.findViewById(R.id.share_genre)).setSelection(3);
+		share.onComplete(null);
+		waitFor(() -> share.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+
+		ListView list = openList(1).findViewById(R.id.list_animation);
+		AnimationInfo shown = (AnimationInfo) list.getAdapter().getItem(0);
+		assertEquals("Snow day", shown.title);
+		assertEquals(3, shown.category_id);
+		assertEquals(login.split(" ")[1], shown.user_id);
+		assertEquals(gif.length(), shown.size);
+	}
+
+	@Test
+	public void genreButtonReloadsThatGenreOnlyAndIsKeptForTheNextStart() throws Exception {
+		String login = signIn();
+		upload(login, "a", 1);
+		upload(login, "b", 2);
+		upload(login, "c", 1);
+		AnimationListActivity activity = openList(3);
+		LinearLayout genres = activity.findViewById(R.id.spinner_genre);
+		View gag = ((LinearLayout) genres.getChildAt(1)).getChildAt(0);
+		gag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		final ListView list = activity.findViewById(R.id.list_animation);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("c", ((AnimationInfo) list.getAdapter().getItem(0)).title);
+		assertEquals("a", ((AnimationInfo) list.getAdapter().getItem(1)).title);
+		openList(2);
+	}
+
+	@Test
+	public void pagesFollowTheCreateTimeOfTheLastItem() throws Exception {
+		String login = signIn();
+		for (int i = 1; i <= 5; i++) {
+			upload(login, "t" + i, 1);
+		}
+		SnowcapAPI api = new SnowcapAPI();
+		StringBuilder titles = new StringBuilder();
+		String before = null;
+		for (int page = 0; page < 3; page++) {
+			JSONArray images = new JSONObject(api.getImageList(null, false, 2, before, 0)).getJSONObject("result").getJSONArray("images");
+			for (int i = 0; i < images.length(); i++) {
+				titles.append(images.getJSONObject(i).getString("title")).append(' ');
+				before = images.getJSONObject(i).getString("create_time");
+			}
+		}
+		assertEquals("t5 t4 t3 t2 t1 ", titles.toString());
+	}
+
+	@Test
+	public void thumbnailJpegIsCachedAndShownWithoutTheServer() throws Exception {
+		final AnimationInfo item = upload(signIn(), "a", 1);
+		openList(1);
+		File thumbnail = waitFor(() -> SnowcapDownloadCache.getInstance().getCacheThumbnail(item.data_id));
+		byte[] jpeg = Files.readAllBytes(thumbnail.toPath());
+		assertEquals(0xff, jpeg[0] & 0xff);
+		assertEquals(0xd8, jpeg[1] & 0xff);
+		stub.stop();
+		Bitmap bitmap = SnowcapDownloadCache.getInstance().getCacheThumbnailBitmap(item.data_id, item.thumbnail_jpeg_url);
+		assertEquals(480, bitmap.getWidth());
+		assertEquals(0xf00000, bitmap.getPixel(10, 10) & 0xf0f0f0);
+	}
+
+	@Test
+	public void serverErrorsShowTheirMessagesAndALostSessionSignsOut() throws Exception {
+		String owner = signIn();
+		AnimationInfo item = upload(owner, "a", 1);
+		AnimationInfo others = upload(signIn(), "b", 1);
+		useLogin(owner);
+		// -922 is not asked for: only the owner's delete button is enabled.
+		assertFalse(details(others).findViewById(R.id.animation_delete).isEnabled());
+		final AnimationInfoActivity info = details(item);
+		// -921: the item is gone from the server.
+		new SnowcapAPI().deleteImage(owner.split(" ")[0], item.data_id);
+		assertEquals(String.format(app.getString(R.string.error_connect), -921), confirm(info.findViewById(R.id.animation_delete)));
+		// -2: the server no longer knows the session.
+		SnowcapAPI.setLoginInfo("expired", owner.split(" ")[1], owner.split(" ")[2]);
+		waitFor(() -> info.mAPIThread == null);
+		assertEquals(app.getString(R.string.message_auth_error), confirm(info.findViewById(R.id.animation_delete)));
+		assertNull(SnowcapAPI.getLoginInfo());
 	}
 }

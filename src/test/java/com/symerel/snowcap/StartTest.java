@@ -66,14 +66,18 @@ public class StartTest {
 		return main;
 	}
 
-	/** MainActivity waits 2 s of the clock on its own thread; the clock moves only when the test moves it. */
+	/**
+	 * MainActivity waits 2 s on its own thread, in real time (Robolectric does not instrument the
+	 * app's classes); the main looper's clock is moved along with it.
+	 */
 	private Intent awaitStartedActivity() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null)
 				return intent;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return null;
 	}
@@ -102,8 +106,9 @@ public class StartTest {
 		assertTrue(main.get().isFinishing());
 		assertEquals("localhost:8765", AppConfig.getAppConfig(AppConfig.SERVER_DOMAIN_NAME));
 		assertNotNull(SnowcapDownloadCacheDBOpenHelper.getHelper());
-		for (int i = 0; i < 250 && old.exists(); i++)
-			Thread.sleep(20);
+		// compactCache runs on a thread of its own.
+		for (int i = 0; i < 600 && old.exists(); i++)
+			Thread.sleep(50);
 		assertFalse(old.exists());
 
 		Robolectric.buildActivity(MainActivity.class).setup();

@@ -362,9 +362,11 @@ public class CggenEditManager {
                 }
             }
 
-            bitmap = mPreviewBitmap;
-            if (bitmap != null) {
-                bitmap.setPixels(data, 0, 480, 0, 0, 480, 480);
+            synchronized (this) {
+                bitmap = mPreviewBitmap;
+                if (bitmap != null) {
+                    bitmap.setPixels(data, 0, 480, 0, 0, 480, 480);
+                }
             }
 
         } else {

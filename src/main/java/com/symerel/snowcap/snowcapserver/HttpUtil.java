@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.util.ArrayList;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -64,16 +65,16 @@ public class HttpUtil {
 			boolean catchException = false;
 			long downloadSize = 0;
 			if (url == null || os == null) return downloadSize;
+			// Each request is tracked on its own, so cancelHttpGet aborts only the requests of its url.
+			HttpGet httpget = new HttpGet(url);
 
 			try {
 				HttpgetResponseHandler responseHandler = getHttpgetResponseHandler(os, callback);
 				HttpClient httpclient = HttpUtil.getMyHttpClient();
-				// Only one request is tracked in this shared field, so cancelHttpGet aborts
-				// whichever download is current.
 				synchronized (mHttpgetLock) {
-					mHttpget = new HttpGet(url);
+					mHttpgets.add(httpget);
 				}
-				httpclient.execute(mHttpget, responseHandler);
+				httpclient.execute(httpget, responseHandler);
 				downloadSize = responseHandler.readLength;
 				// Success requires the byte count to equal the declared length; an entity of
 				// unknown length reports a negative length and so ends here as an exception with
@@ -81,21 +82,20 @@ public class HttpUtil {
 				if (responseHandler.contentLength == responseHandler.readLength) {
 					if (callback != null) callback.finish(responseHandler.response, callback.obj);
 				} else {
-					throw new Exception(mHttpget.isAborted() ? "httpget aborted." : "");
+					throw new Exception(httpget.isAborted() ? "httpget aborted." : "");
 				}
 			} catch (Exception e) {
 				catchException = true;
 				// Any failure of an aborted request is reported as "httpget aborted." in place of
 				// the original exception.
-				throw mHttpget.isAborted() ? new Exception("httpget aborted.") : e;
+				throw httpget.isAborted() ? new Exception("httpget aborted.") : e;
 			} finally {
 				synchronized (mHttpgetLock) {
+					mHttpgets.remove(httpget);
 					// An abort that lands after the length check passed still becomes an exception
 					// here.
-					if (mHttpget.isAborted() && !catchException)
+					if (httpget.isAborted() && !catchException)
 						throw new Exception("httpget aborted.");
-					// Cleared so a later cancel has no request to abort.
-					mHttpget = null;
 				}
 			}
 
@@ -127,10 +127,9 @@ public class HttpUtil {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The URL is only checked for null; it is not matched against the running request.
 				if (url != null) {
 					synchronized (mHttpgetLock) {
-						if (mHttpget != null) mHttpget.abort();
+						for (HttpGet httpget : mHttpgets) if (url.equals(httpget.getURI().toString())) httpget.abort();
 					}
 				}
 			}
@@ -138,7 +137,7 @@ public class HttpUtil {
 		t.start();
 	}
 
-	static HttpGet mHttpget = null;
+	static ArrayList<HttpGet> mHttpgets = new ArrayList<HttpGet>();
 	static Object mHttpgetLock = new Object();
 	private static HttpUtil mHttpUtil = new HttpUtil();
 
