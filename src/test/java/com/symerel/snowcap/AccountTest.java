@@ -1,5 +1,6 @@
 package com.symerel.snowcap;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,7 +31,6 @@ import com.symerel.snowcap.data.AnimationInfo;
 import com.symerel.snowcap.preference.PimActivity;
 import com.symerel.snowcap.share.CryptUtil;
 import com.symerel.snowcap.snowcapserver.SnowcapAPI;
-import com.symerel.snowcap.snowcapserver.SnowcapDownloadCache;
 import com.symerel.snowcap.snowcapserver.SnowcapDownloadCacheDBOpenHelper;
 
 import org.junit.After;
@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -72,8 +71,7 @@ public class AccountTest {
 		// What creating a WebView does on a device, and Robolectric's WebView does not.
 		CookieSyncManager.createInstance(app);
 		ReflectionHelpers.setStaticField(CryptUtil.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
+		TestSupport.resetDownloadCache();
 		SnowcapAPI.clearLoginInfo();
 		TestSupport.mountSdCard();
 		SnowcapDownloadCacheDBOpenHelper.initDB(app, Constants.getAppSubDir(app, Constants.DOWNLOAD_CACHE_DIR));
@@ -84,15 +82,6 @@ public class AccountTest {
 	public void tearDown() {
 		server.stop();
 		SnowcapAPI.clearLoginInfo();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		boolean met = false;
-		for (int i = 0; i < 500 && !(met = condition.getAsBoolean()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(met);
 	}
 
 	/** One request as the WebView makes it: the browser's cookies sent, its Set-Cookie kept, no redirect followed. */
@@ -136,9 +125,9 @@ public class AccountTest {
 		caller.restart().resume();
 	}
 
-	private ShadowActivity.IntentForResult awaitStarted(Activity caller, Class<?> screen, int requestCode) throws InterruptedException {
+	private ShadowActivity.IntentForResult awaitStarted(Activity caller, Class<?> screen, int requestCode) throws Exception {
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-		await(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
+		waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
 		assertEquals(screen.getName(), started[0].intent.getComponent().getClassName());
 		assertEquals(requestCode, started[0].requestCode);
 		return started[0];
@@ -250,7 +239,7 @@ public class AccountTest {
 		assertEquals(userId, SnowcapAPI.getUserId());
 
 		ListView rows = list.get().findViewById(R.id.list_animation);
-		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 		ListAdapter adapter = rows.getAdapter();
 		assertEquals("second", ((AnimationInfo) adapter.getItem(0)).title);
 		assertEquals("first", ((AnimationInfo) adapter.getItem(1)).title);
@@ -269,7 +258,7 @@ public class AccountTest {
 		AnimationListActivity list = Robolectric.buildActivity(AnimationListActivity.class).setup().get();
 		tap(list, R.id.btn_myanim);
 
-		await(() -> app.getString(R.string.reLoginError).equals(latestDialogMessage()));
+		waitFor(() -> app.getString(R.string.reLoginError).equals(latestDialogMessage()));
 		assertNull(SnowcapAPI.getLoginInfo());
 	}
 
@@ -290,7 +279,7 @@ public class AccountTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.user_name_input_text)).setText("雪 cap");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> nickname.getText().toString().equals("雪 cap"));
+		waitFor(() -> nickname.getText().toString().equals("雪 cap"));
 		assertEquals("雪 cap", SnowcapAPI.getUsername(new SnowcapAPI().getUserInfo(SnowcapAPI.getSessionKey())));
 
 		serverSwitch.performClick();
@@ -310,7 +299,7 @@ public class AccountTest {
 		((EditText) dialog.findViewById(R.id.user_name_input_text)).setText("other");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		await(() -> app.getString(R.string.CONNECTION_ERROR).equals(latestDialogMessage()));
+		waitFor(() -> app.getString(R.string.CONNECTION_ERROR).equals(latestDialogMessage()));
 		assertEquals("someone", ((Button) profile.findViewById(R.id.profile_nikname_button)).getText().toString());
 	}
 }

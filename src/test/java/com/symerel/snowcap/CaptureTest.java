@@ -1,5 +1,6 @@
 package com.symerel.snowcap;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -47,16 +47,6 @@ public class CaptureTest {
 		Arrays.fill(data, 640 * 480, data.length, (byte) 128);
 		return data;
 	}
-
-	/** Runs the main looper until done: the app's own threads post their results to it. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The device: SD card and a back camera with these modes. */
 	@Before
 	public void setUp() {
@@ -120,12 +110,12 @@ public class CaptureTest {
 		for (int i = 0; i < 25; i++) {
 			feed(i, 40);
 		}
-		await(() -> captureBar.getProgress() == 50);
+		waitFor(() -> captureBar.getProgress() == 50);
 		for (int i = 25; i < 60; i++) {
 			feed(i, 40);
 		}
 		final ShadowActivity shadow = shadowOf(activity);
-		await(() -> shadow.peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult editor = shadow.getNextStartedActivityForResult();
 		assertEquals(CggenEditActivity.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(Constants.REQUESTCODE_EDIT, editor.requestCode);

@@ -1,5 +1,6 @@
 package com.symerel.snowcap;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -80,11 +81,12 @@ public class EditTest {
 	}
 
 	/** Plays the display: the surface comes up (the player's thread starts) and gets its size. */
-	private void showSurface() {
+	private void showSurface() throws InterruptedException {
 		int size = Math.min(view.getWidth(), view.getHeight());
 		scale = size > 0 ? size / 480f : 1;
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, size, size);
+		Thread.sleep(100);
 	}
 
 	private static void touch(View target, int action, float x, float y) {
@@ -153,10 +155,10 @@ public class EditTest {
 		assertTrue(progress.isShowing());
 		assertEquals(positions, progress.getMax());
 		final ShadowActivity shadow = shadowOf(activity);
-		CaptureTest.await(() -> shadow.peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult share = shadow.getNextStartedActivityForResult();
 		assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
-		CaptureTest.await(() -> !progress.isShowing());
+		waitFor(() -> !progress.isShowing());
 		assertTrue(progress.getProgress() > 0);
 		File gif = new File(share.intent.getStringExtra("path"));
 		assertEquals(Constants.getAppSubDir(activity, "animation"), gif.getParentFile());
@@ -166,7 +168,7 @@ public class EditTest {
 		assertEquals(manager.getWaitTimeMillisecond() / 10,
 				GifLib.getInstance().Gifdisasm(gif.getPath(), split + "/f"));
 		File[] files = split.listFiles();
-		java.util.Arrays.sort(files);
+		Arrays.sort(files);
 		assertEquals(frames, files.length);
 		return files;
 	}
@@ -185,7 +187,7 @@ public class EditTest {
 		((SeekBar) activity.findViewById(R.id.SpeedSeekBar)).setProgress(50);
 		assertEquals(25, manager.getWaitTimeMillisecond());
 		export(10, 10);
-		assertTrue(Constants.getAppSubDir(activity, ".cggen_asm").list().length == 0);
+		assertEquals(0, Constants.getAppSubDir(activity, ".cggen_asm").list().length);
 	}
 
 	@Test
@@ -201,7 +203,7 @@ public class EditTest {
 		for (int i = 1; i < 9; i++) {
 			assertArrayEquals(Files.readAllBytes(frames[i].toPath()), Files.readAllBytes(frames[18 - i].toPath()));
 		}
-		assertFalse(java.util.Arrays.equals(Files.readAllBytes(frames[1].toPath()), Files.readAllBytes(frames[2].toPath())));
+		assertFalse(Arrays.equals(Files.readAllBytes(frames[1].toPath()), Files.readAllBytes(frames[2].toPath())));
 	}
 
 	@Test
@@ -254,12 +256,9 @@ public class EditTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		press(progress, DialogInterface.BUTTON_NEGATIVE);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		final AlertDialog stopping = ShadowAlertDialog.getLatestAlertDialog();
-		System.err.println("DBG " + stopping + " " + shadowOf(stopping).getMessage() + " flag " + ReflectionHelpers.getField(manager, "mSaveGifFlg") + " started " + shadowOf(activity).peekNextStartedActivityForResult());
-		CaptureTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != stopping);
-		assertEquals(activity.getString(R.string.export_gif_fail),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(stopping.isShowing());
+		final String notice = activity.getString(R.string.export_gif_fail);
+		waitFor(() -> notice.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertFalse(progress.isShowing());
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.symerel.snowcap.animationgif.AnimationGifView;
 import com.symerel.snowcap.data.LocalAnimationInfo;
 import com.symerel.snowcap.giflib.GifLibTest;
-import com.symerel.snowcap.snowcapserver.SnowcapDownloadCache;
 import com.symerel.snowcap.snowcapserver.SnowcapDownloadCacheDBOpenHelper;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,11 +43,10 @@ public class LocalAnimationTest {
 	private File animationDir;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		app = RuntimeEnvironment.getApplication();
 		// Robolectric keeps statics between the tests of one sandbox; each test is a new process.
-		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
+		TestSupport.resetDownloadCache();
 		TestSupport.mountSdCard();
 		SnowcapDownloadCacheDBOpenHelper.initDB(app, Constants.getAppSubDir(app, Constants.DOWNLOAD_CACHE_DIR));
 		animationDir = Constants.getAppSubDir(app, "animation");

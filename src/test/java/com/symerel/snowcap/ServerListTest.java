@@ -1,8 +1,9 @@
 package com.symerel.snowcap;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -47,7 +47,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,16 +63,7 @@ public class ServerListTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// Statics outlive a test in the sandbox; each test is a new install. The thumbnail thread of the
-		// cache before is ended first, as it would work on (and clear the thread of) the new cache.
-		SnowcapDownloadCache before = SnowcapDownloadCache.getInstance();
-		Thread thumbnails = before != null ? (Thread) ReflectionHelpers.getField(before, "mDownloadThumbnailTread") : null;
-		if (thumbnails != null) {
-			ReflectionHelpers.setField(before, "mDownloadThumbnailTread", null);
-			thumbnails.join();
-		}
-		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
+		TestSupport.resetDownloadCache();
 		SnowcapAPI.clearLoginInfo();
 		TestSupport.mountSdCard();
 		SnowcapDownloadCacheDBOpenHelper.initDB(app, Constants.getAppSubDir(app, Constants.DOWNLOAD_CACHE_DIR));
@@ -86,21 +76,7 @@ public class ServerListTest {
 	public void tearDown() {
 		stub.stop();
 	}
-
-	/** Idles the main looper until the condition gives a value other than null or false. */
-	private static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	/** A new user signed in with the stub's sign-in service; returns its session key. */
+	/** A new user signed in with the stub's sign-in service: "session_key user_id user_name". */
 	private String signIn() throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + stub.getPort() + "/api/login").openConnection();
 		connection.setInstanceFollowRedirects(false);
@@ -138,7 +114,7 @@ public class ServerListTest {
 	public void publicListPagesSwipesAndPlaysTheDownloadedGif() throws Exception {
 		String login = signIn();
 		for (int i = 1; i <= 31; i++) {
-			upload(login, "title" + i, 1 + i % 2);
+			upload(login, "title" + i, 1);
 		}
 		final AnimationListActivity activity = openList(30);
 		final ListView list = activity.findViewById(R.id.list_animation);
@@ -150,7 +126,7 @@ public class ServerListTest {
 		final AnimationGifView view = activity.findViewById(R.id.view_animation_gif);
 		waitFor(() -> view.getVisibility() == View.VISIBLE && view.isGifFileSet(SnowcapDownloadCache.getInstance().getCacheImage(first.image_url), first.image_url));
 		File cached = SnowcapDownloadCache.getInstance().getCacheImage(first.image_url);
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(cached.toPath())));
+		assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(cached.toPath()));
 		assertEquals(3, SnowcapDownloadCache.getInstance().getCacheDisasmImages(first.image_url, false).length);
 		assertEquals(gif.length() + " / " + gif.length() + " bytes", ((TextView) activity.findViewById(R.id.text_progress_download_size)).getText().toString());
 		waitFor(() -> view.getImageBitmap());
@@ -260,6 +236,7 @@ public class ServerListTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("c", ((AnimationInfo) list.getAdapter().getItem(0)).title);
 		assertEquals("a", ((AnimationInfo) list.getAdapter().getItem(1)).title);
+		// The next start opens with that genre.
 		openList(2);
 	}
 

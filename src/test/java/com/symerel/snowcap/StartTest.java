@@ -42,12 +42,11 @@ public class StartTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		app = RuntimeEnvironment.getApplication();
 		// Robolectric keeps statics between the tests of one sandbox; each test is a new process.
 		ReflectionHelpers.setStaticField(SnowcapApplication.class, "mInited", false);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
-		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
+		TestSupport.resetDownloadCache();
 	}
 
 	/** Starts MainActivity and plays the terms screen: its result goes back to MainActivity. */

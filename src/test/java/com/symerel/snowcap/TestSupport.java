@@ -1,20 +1,29 @@
 package com.symerel.snowcap;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
+
+import com.symerel.snowcap.snowcapserver.SnowcapDownloadCache;
+import com.symerel.snowcap.snowcapserver.SnowcapDownloadCacheDBOpenHelper;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 /**
  * Plays the device's part for the tests: external storage mounted with free space, and the
- * settings file that a user of this build writes.
+ * settings file that a user of this build writes; and what every test needs around the app's
+ * threads and statics.
  */
 public final class TestSupport {
 
@@ -44,5 +53,44 @@ public final class TestSupport {
 		out.write(text.toString().getBytes("UTF-8"));
 		out.close();
 		AppConfig.initAppConfig(context);
+	}
+
+	/**
+	 * Robolectric keeps statics between the tests of one sandbox, and each test is a new install:
+	 * the download cache is dropped, after the app's threads of the test before have ended (they
+	 * work on whichever cache is current; the thumbnail thread runs until its field is null).
+	 */
+	public static void resetDownloadCache() throws InterruptedException {
+		SnowcapDownloadCache before = SnowcapDownloadCache.getInstance();
+		if (before != null) {
+			ReflectionHelpers.setField(before, "mDownloadThumbnailTread", null);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.symerel.snowcap.")) {
+					thread.join(Math.max(1, end - System.currentTimeMillis()));
+					break;
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
+		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
+	}
+
+	/**
+	 * Runs the main looper, where the app's own threads post their results, until the condition
+	 * gives a value other than null or false, and returns it.
+	 */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 1500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
 	}
 }

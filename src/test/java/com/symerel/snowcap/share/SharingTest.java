@@ -1,5 +1,6 @@
 package com.symerel.snowcap.share;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -70,20 +70,6 @@ public class SharingTest {
 		SnowcapAPI.clearLoginInfo();
 		Facebook.POSTS.clear();
 	}
-
-	/** Idles the main looper until the condition gives a value other than null or false. */
-	private static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 1500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The redirect the stub answers, as a browser sees it before following it. */
 	private static String location(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
