@@ -46,6 +46,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -58,6 +60,7 @@ public class ServerListTest {
 
 	private Application app;
 	private StubServer stub;
+	private final List<ActivityController<AnimationListActivity>> lists = new ArrayList<ActivityController<AnimationListActivity>>();
 	private File gif;
 
 	@Before
@@ -72,8 +75,19 @@ public class ServerListTest {
 				new int[] { 0, 0, 240, 240 }, new int[] { 240, 240, 240, 240 });
 	}
 
+	private ActivityController<AnimationListActivity> openListScreen() {
+		ActivityController<AnimationListActivity> list = Robolectric.buildActivity(AnimationListActivity.class).setup();
+		lists.add(list);
+		return list;
+	}
+
+	/** The list screens end as the user leaves them, so their threads do not reach the next test. */
 	@After
 	public void tearDown() {
+		for (ActivityController<AnimationListActivity> list : lists) {
+			list.get().finish();
+			list.pause().stop().destroy();
+		}
 		stub.stop();
 	}
 	/** A new user signed in with the stub's sign-in service: "session_key user_id user_name". */
@@ -98,7 +112,7 @@ public class ServerListTest {
 	}
 
 	private AnimationListActivity openList(int rows) throws Exception {
-		final AnimationListActivity activity = Robolectric.buildActivity(AnimationListActivity.class).setup().get();
+		final AnimationListActivity activity = openListScreen().get();
 		final ListView list = activity.findViewById(R.id.list_animation);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
 		return activity;
@@ -183,7 +197,7 @@ public class ServerListTest {
 
 		// The owner deletes it from the list of their own animations, which then reloads without it.
 		useLogin(owner);
-		ActivityController<AnimationListActivity> controller = Robolectric.buildActivity(AnimationListActivity.class).setup();
+		ActivityController<AnimationListActivity> controller = openListScreen();
 		final AnimationListActivity mine = controller.get();
 		mine.findViewById(R.id.btn_myanim).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> mine.mQueryMode == AnimationListActivity.QUERY_MODE_MYIMAGE && mine.getCurrentAnimationInfo() != null);

@@ -57,20 +57,26 @@ public final class TestSupport {
 
 	/**
 	 * Robolectric keeps statics between the tests of one sandbox, and each test is a new install:
-	 * the download cache is dropped, after the app's threads of the test before have ended (they
-	 * work on whichever cache is current; the thumbnail thread runs until its field is null).
+	 * the download cache is dropped once the threads of the test before that use it have ended
+	 * (they work on whichever cache is current; the thumbnail thread runs until its field is null,
+	 * and a list thread may start a new one).
 	 */
 	public static void resetDownloadCache() throws InterruptedException {
-		SnowcapDownloadCache before = SnowcapDownloadCache.getInstance();
-		if (before != null) {
-			ReflectionHelpers.setField(before, "mDownloadThumbnailTread", null);
-		}
-		long end = System.currentTimeMillis() + 10000;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement frame : thread.getStackTrace()) {
-				if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.symerel.snowcap.")) {
-					thread.join(Math.max(1, end - System.currentTimeMillis()));
-					break;
+		boolean waited = true;
+		long end = System.currentTimeMillis() + 30000;
+		while (waited && System.currentTimeMillis() < end) {
+			waited = false;
+			if (SnowcapDownloadCache.getInstance() != null) {
+				ReflectionHelpers.setField(SnowcapDownloadCache.getInstance(), "mDownloadThumbnailTread", null);
+			}
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement frame : thread.getStackTrace()) {
+					if (frame.getClassName().startsWith("com.symerel.snowcap.snowcapserver.")
+							|| frame.getClassName().startsWith("com.symerel.snowcap.AnimationListActivity")) {
+						thread.join(10000);
+						waited = true;
+						break;
+					}
 				}
 			}
 		}
