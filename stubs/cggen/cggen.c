@@ -1,5 +1,5 @@
 /*
- * A plain stand-in for the native cinemagraph engine (libsonydnacggen) that cggen/Cggen.java loads;
+ * A plain stand-in for the native cinemagraph engine that cggen/Cggen.java loads;
  * it is not the engine. It does, for real on the frames it is given, only what the app's callers use:
  * - cmdInt(CMD_INIT, w, h) -> 0 (state INIT = 1), CMD_REC -> 0 (state REC = 3, recording restarts),
  *   CMD_SET_COLOR_MASK (p1 1/0), CMD_RELEASE (state NONE = 0, all freed); other commands -> -1.
