@@ -79,8 +79,9 @@ public class AccountTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		server.stop();
+		TestSupport.awaitAppThreads();
 		SnowcapAPI.clearLoginInfo();
 	}
 

@@ -83,12 +83,13 @@ public class ServerListTest {
 
 	/** The list screens end as the user leaves them, so their threads do not reach the next test. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		for (ActivityController<AnimationListActivity> list : lists) {
 			list.get().finish();
 			list.pause().stop().destroy();
 		}
 		stub.stop();
+		TestSupport.awaitAppThreads();
 	}
 	/** A new user signed in with the stub's sign-in service: "session_key user_id user_name". */
 	private String signIn() throws Exception {

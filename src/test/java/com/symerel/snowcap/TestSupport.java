@@ -56,12 +56,12 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Robolectric keeps statics between the tests of one sandbox, and each test is a new install:
-	 * the download cache is dropped once the threads of the test before that use it have ended
-	 * (they work on whichever cache is current; the thumbnail thread runs until its field is null,
-	 * and a list thread may start a new one).
+	 * Waits until the app's own threads of this test have ended (a test's end drops what they
+	 * posted to the main looper; a later post would reach the next test). The thumbnail thread
+	 * runs until its field is null, and a list thread may start a new one; the players' loops are
+	 * left to their screens.
 	 */
-	public static void resetDownloadCache() throws InterruptedException {
+	public static void awaitAppThreads() throws InterruptedException {
 		boolean waited = true;
 		long end = System.currentTimeMillis() + 30000;
 		while (waited && System.currentTimeMillis() < end) {
@@ -71,8 +71,10 @@ public final class TestSupport {
 			}
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				for (StackTraceElement frame : thread.getStackTrace()) {
-					if (frame.getClassName().startsWith("com.symerel.snowcap.snowcapserver.")
-							|| frame.getClassName().startsWith("com.symerel.snowcap.AnimationListActivity")) {
+					String name = frame.getClassName();
+					if (thread != Thread.currentThread() && name.startsWith("com.symerel.snowcap.")
+							&& !name.startsWith("com.symerel.snowcap.animationgif.") && !name.startsWith("com.symerel.snowcap.edit.")
+							&& !name.startsWith("com.symerel.snowcap.capture.")) {
 						thread.join(10000);
 						waited = true;
 						break;
@@ -80,6 +82,14 @@ public final class TestSupport {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Robolectric keeps statics between the tests of one sandbox, and each test is a new install:
+	 * the download cache is dropped once the threads of the test before that use it have ended.
+	 */
+	public static void resetDownloadCache() throws InterruptedException {
+		awaitAppThreads();
 		ReflectionHelpers.setStaticField(SnowcapDownloadCacheDBOpenHelper.class, "mSnowcapDownloadCacheDBOpenHelper", null);
 		ReflectionHelpers.setStaticField(SnowcapDownloadCache.class, "mDownloadCache", null);
 	}

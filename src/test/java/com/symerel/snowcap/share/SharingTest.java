@@ -25,6 +25,7 @@ import com.symerel.snowcap.ShareActivity;
 import com.symerel.snowcap.TestSupport;
 import com.symerel.snowcap.snowcapserver.SnowcapAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,12 @@ public class SharingTest {
 		SnowcapAPI.clearLoginInfo();
 		Facebook.POSTS.clear();
 	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.awaitAppThreads();
+	}
+
 	/** The redirect the stub answers, as a browser sees it before following it. */
 	private static String location(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
