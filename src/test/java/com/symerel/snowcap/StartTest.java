@@ -167,10 +167,10 @@ public class StartTest {
 
 		assertFalse(old.exists());
 		assertNull(cache.getCacheImage("https://localhost/old"));
-		// The newest rows up to index 30 stay (31 rows with the limit of 30); older ones go.
+		// The newest 30 rows stay; older ones go with their files.
 		for (int i = 0; i < files.length; i++) {
-			assertEquals("row " + i, i <= 30, files[i].exists());
-			assertEquals("row " + i, i <= 30, cache.getCacheImage("https://localhost/" + i) != null);
+			assertEquals("row " + i, i < 30, files[i].exists());
+			assertEquals("row " + i, i < 30, cache.getCacheImage("https://localhost/" + i) != null);
 		}
 	}
 }

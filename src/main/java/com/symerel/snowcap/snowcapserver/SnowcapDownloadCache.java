@@ -79,8 +79,8 @@ public class SnowcapDownloadCache {
 	}
 	
 	/**
-	 * Keeps the first rows in comparator order. Deletion starts at index safe_limit + 1, so rows
-	 * 0..safe_limit stay: with 30, 31 rows are kept.
+	 * Keeps the first rows in comparator order. Deletion starts at index safe_limit, so rows
+	 * 0..safe_limit - 1 stay: with 30, 30 rows are kept.
 	 */
 	private void compactLimitCache(int safe_limit) {
 		ArrayList rowList = SnowcapCacheDB.getInstance().getCacheRows(null);
@@ -98,7 +98,7 @@ public class SnowcapDownloadCache {
 			}
 			
 			if (rowList.size() > safe_limit) {
-				i = safe_limit + 1;
+				i = safe_limit;
 				for ( ; i < rowList.size(); i++) {
 					SnowcapCacheDB.CacheRow row = (SnowcapCacheDB.CacheRow)rowList.get(i);
 					if (row == null) continue;
