@@ -303,4 +303,24 @@ public class AccountTest {
 		waitFor(() -> app.getString(R.string.CONNECTION_ERROR).equals(latestDialogMessage()));
 		assertEquals("someone", ((Button) profile.findViewById(R.id.profile_nikname_button)).getText().toString());
 	}
+
+	@Test
+	public void refusedNicknameShowsTheServerErrorAndKeepsTheName() throws Exception {
+		Uri callback = Uri.parse(request(LoginActivity.getSnowcapLoginUrl()).getHeaderField("Location"));
+		String name = callback.getQueryParameter("user_name");
+		SnowcapAPI.setLoginInfo(callback.getQueryParameter("session_key"), callback.getQueryParameter("user_id"), name);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		Button nickname = profile.findViewById(R.id.profile_nikname_button);
+		nickname.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.user_name_input_text)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> String.format(app.getString(R.string.snowcap_server_error), -1).equals(latestDialogMessage()));
+		assertEquals(name, nickname.getText().toString());
+		// The session is still live: the next tap asks for the name again, not for a sign-in.
+		nickname.performClick();
+		assertNull(shadowOf(profile).getNextStartedActivity());
+		assertEquals(name, ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user_name_input_text)).getText().toString());
+	}
 }

@@ -462,12 +462,11 @@ public class SnowcapAPI {
 
 		try{
 			result = HttpUtil.httpGet(apiUrl, null);
+			String username = getUsername(result);
 			
-			if(result != null){
-				String username = getUsername(result);
-				
-				// The shared login name is replaced by the name the server returns. It becomes
-				// null if the response lacks a user_name.
+			if(username != null){
+				// The shared login name is replaced by the name the server returns. A response
+				// without a user_name (a refused name) keeps the current one.
 				setUsername(username);
 				
 			}
