@@ -27,6 +27,7 @@ import com.symerel.snowcap.animationgif.AnimationGifView;
 import com.symerel.snowcap.data.AnimationInfo;
 import com.symerel.snowcap.giflib.GifLibTest;
 import com.symerel.snowcap.snowcapserver.SnowcapAPI;
+import com.symerel.snowcap.snowcapserver.SnowcapCacheDB;
 import com.symerel.snowcap.snowcapserver.SnowcapDownloadCache;
 import com.symerel.snowcap.snowcapserver.SnowcapDownloadCacheDBOpenHelper;
 
@@ -154,6 +155,34 @@ public class ServerListTest {
 		}
 		waitFor(() -> list.getAdapter().getCount() == 31);
 		assertEquals("title1", ((AnimationInfo) list.getAdapter().getItem(30)).title);
+	}
+
+	/**
+	 * The download's thread is held at the cache's database, so what it posted runs on the UI
+	 * thread before it goes on, as a device's UI thread may run it.
+	 */
+	@Test
+	public void eachOpenedGifIsFetchedOnce() throws Exception {
+		String login = signIn();
+		final AnimationInfo second = upload(login, "second", 1);
+		final AnimationInfo first = upload(login, "first", 1);
+		final AnimationListActivity activity = openList(2);
+		final AnimationGifView view = activity.findViewById(R.id.view_animation_gif);
+		waitFor(() -> view.isGifFileSet(SnowcapDownloadCache.getInstance().getCacheImage(first.image_url), first.image_url));
+		synchronized (SnowcapCacheDB.getInstance()) {
+			swipeUp((ListView) activity.findViewById(R.id.list_animation));
+			waitFor(() -> {
+				for (Thread thread : Thread.getAllStackTraces().keySet())
+					if (thread.getClass().getSimpleName().equals("DownloadCacheImageThread") && thread.getState() == Thread.State.BLOCKED)
+						return true;
+				return false;
+			});
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> view.isGifFileSet(SnowcapDownloadCache.getInstance().getCacheImage(second.image_url), second.image_url));
+		TestSupport.awaitAppThreads();
+		assertEquals(1, stub.getImageFetches(first.data_id));
+		assertEquals(1, stub.getImageFetches(second.data_id));
 	}
 
 	/** Confirms the dialog the button opened and waits for the answer the app shows. */

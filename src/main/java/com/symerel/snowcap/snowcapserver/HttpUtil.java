@@ -78,10 +78,8 @@ public class HttpUtil {
 				downloadSize = responseHandler.readLength;
 				// Success requires the byte count to equal the declared length; an entity of
 				// unknown length reports a negative length and so ends here as an exception with
-				// an empty message.
-				if (responseHandler.contentLength == responseHandler.readLength) {
-					if (callback != null) callback.finish(responseHandler.response, callback.obj);
-				} else {
+				// an empty message. The caller reports the end to its callback.
+				if (responseHandler.contentLength != responseHandler.readLength) {
 					throw new Exception(httpget.isAborted() ? "httpget aborted." : "");
 				}
 			} catch (Exception e) {
