@@ -1221,6 +1221,7 @@ public class AnimationListActivity extends BaseActivity {
 		} else {
 
 			setAnimationListRowLayout(animInfo);
+			setCurrentAnimationInfo(null);
 
 		}
 	}

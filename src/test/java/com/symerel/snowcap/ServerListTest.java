@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +284,22 @@ public class ServerListTest {
 		assertEquals("a", ((AnimationInfo) list.getAdapter().getItem(1)).title);
 		// The next start opens with that genre.
 		openList(2);
+	}
+
+	@Test
+	public void aGenreWithNoItemsOffersNoShare() throws Exception {
+		upload(signIn(), "b", 2);
+		final AnimationListActivity activity = openList(1);
+		waitFor(() -> activity.getCurrentAnimationInfo() != null);
+		LinearLayout genres = activity.findViewById(R.id.spinner_genre);
+		View gag = ((LinearLayout) genres.getChildAt(1)).getChildAt(0);
+		gag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		final View nothing = activity.findViewById(R.id.layout_nothing_animationlist);
+		waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.action_share).isVisible());
 	}
 
 	@Test
