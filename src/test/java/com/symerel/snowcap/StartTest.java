@@ -102,7 +102,8 @@ public class StartTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("eula_key", false));
 		Intent list = awaitStartedActivity();
 		assertEquals(AnimationListActivity.class.getName(), list.getComponent().getClassName());
-		assertTrue(main.get().isFinishing());
+		// MainActivity's thread finishes it right after starting the list.
+		TestSupport.waitFor(() -> main.get().isFinishing());
 		assertEquals("localhost:8765", AppConfig.getAppConfig(AppConfig.SERVER_DOMAIN_NAME));
 		assertNotNull(SnowcapDownloadCacheDBOpenHelper.getHelper());
 		// compactCache runs on a thread of its own.
