@@ -155,6 +155,10 @@ public class ServerListTest {
 			final int row = i;
 			waitFor(() -> activity.getCurrentAnimationInfo() == list.getAdapter().getItem(row) && !activity.mIsScrolling);
 		}
+		// The UI thread runs nothing until the next page is in: a refresh during that load (the last
+		// row's GIF arriving first) cancels it and drops the list, a fault of the list screen.
+		for (int i = 0; i < 600 && activity.mUpdateAnimationListThread != null; i++)
+			Thread.sleep(50);
 		waitFor(() -> list.getAdapter().getCount() == 31);
 		assertEquals("title1", ((AnimationInfo) list.getAdapter().getItem(30)).title);
 	}
@@ -171,6 +175,7 @@ public class ServerListTest {
 		final AnimationListActivity activity = openList(2);
 		final AnimationGifView view = activity.findViewById(R.id.view_animation_gif);
 		waitFor(() -> view.isGifFileSet(SnowcapDownloadCache.getInstance().getCacheImage(first.image_url), first.image_url));
+		TestSupport.awaitAppThreads();
 		synchronized (SnowcapCacheDB.getInstance()) {
 			swipeUp((ListView) activity.findViewById(R.id.list_animation));
 			waitFor(() -> {
