@@ -768,7 +768,7 @@ public class AnimationListActivity extends BaseActivity {
 					// An upward drag on the last row is swallowed, so the list cannot be pulled
 					// past it.
 					if (yAtDown > event.getY()) {
-						if ((mPageIndex == mAnimationInfoList.size() - 1)) {
+						if (mAnimationInfoList != null && (mPageIndex == mAnimationInfoList.size() - 1)) {
 							return true;
 						}
 					}
@@ -1170,13 +1170,13 @@ public class AnimationListActivity extends BaseActivity {
 										setProgressVisibility(View.GONE);
 									}
 								}
-
-								// Releases the swipe lock taken on ACTION_UP.
-								synchronized (mScrollLock) {
-									mIsScrolling = false;
-								}
 							}
 						}
+					}
+					// Releases the swipe lock taken on ACTION_UP, also for an item without a data
+					// id or image URL.
+					synchronized (mScrollLock) {
+						mIsScrolling = false;
 					}
 				} else {
 
@@ -1367,9 +1367,13 @@ public class AnimationListActivity extends BaseActivity {
 										AnimationListActivity.this,
 										mHandler, errString);
 							}
-							mAnimationInfoList = null;
-							setCurrentAnimationInfo(null);
-							refreshPage();
+							// A failed next page keeps the pages already loaded, which the
+							// adapter still shows; only a failed first page empties the list.
+							if (_before == null) {
+								mAnimationInfoList = null;
+								setCurrentAnimationInfo(null);
+								refreshPage();
+							}
 						}
 
 						progressWait(false);
@@ -1658,7 +1662,9 @@ public class AnimationListActivity extends BaseActivity {
 
 	public void onNextAnimationList() {
 
-		if (!mQueryBottomEnd) {
+		// While a list worker runs, the next page is left to it: restarting it would drop the
+		// pages it appends to, for example when the last row's GIF arrives during the load.
+		if (!mQueryBottomEnd && !isThreadRunning()) {
 			// 既存データを破棄せずに継ぎ足す
 			waitEndThread();
 			if (mQueryMode != AnimationListActivity.QUERY_MODE_LOCAL) {

@@ -15,6 +15,11 @@ public class MainActivity extends BaseActivity {
 	 */
 	private boolean mIsAgreed = false;
 
+	/**
+	 * Set once this screen has started its wait, so a later onResume starts no second one.
+	 */
+	private boolean mIsStarting = false;
+
 	private void showEulaActivity() {
 		// check EULA Activated
 		SharedPreferences pref =
@@ -74,7 +79,8 @@ public class MainActivity extends BaseActivity {
 			showNoAvailableSdCard();
 			return;
 		}
-		if(mIsAgreed == true) {
+		if(mIsAgreed == true && mIsStarting == false) {
+			mIsStarting = true;
 			// Runs initSync, then waits 2 s more (TOTAL_CAPTURE_TIME_MSEC, polled every 10 ms)
 			// before opening the list and finishing.
 			Thread th = new Thread( ){  

@@ -38,8 +38,8 @@ public class SnowcapApplication extends Application {
 			isInitEulaCheck = pref.getBoolean("eula_key", false);
     	}
     	if (isInitEulaCheck && !mInited) {
-    		// The flag is set before the work starts, so a failure below is never retried.
-    		// Exceptions are swallowed.
+    		// The flag is set before the work starts and cleared again if it throws, so a failed
+    		// start is retried on the next call.
     		mInited = true;
     		try {
 		    	if (Misc.isSDCardAvailable()) {
@@ -59,7 +59,7 @@ public class SnowcapApplication extends Application {
 					}
 		    	}.start();
     		} catch(Exception e) {
-
+    			mInited = false;
     		}
     	}
     }

@@ -322,5 +322,8 @@ public class AccountTest {
 		nickname.performClick();
 		assertNull(shadowOf(profile).getNextStartedActivity());
 		assertEquals(name, ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user_name_input_text)).getText().toString());
+		// A null name, which the API takes, is sent empty and refused the same way.
+		assertEquals(-1, SnowcapAPI.getApiErrorCode(new SnowcapAPI().setUserInfo(SnowcapAPI.getSessionKey(), null)));
+		assertEquals(name, SnowcapAPI.getUsername());
 	}
 }

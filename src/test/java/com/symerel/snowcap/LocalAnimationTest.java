@@ -1,6 +1,8 @@
 package com.symerel.snowcap;
 
+import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -72,6 +75,21 @@ public class LocalAnimationTest {
 		assertEquals(color, view.getImageBitmap().getPixel(0, 0) & 0xffffff);
 	}
 
+	/** The display: the view draws each frame into the screen bitmap, and each post is handed on. */
+	private static ShadowSurfaceView.FakeSurfaceHolder display(final Bitmap screen, final Runnable posted) {
+		return new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(screen);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				posted.run();
+			}
+		};
+	}
+
 	private File writeSquareGifs() throws Exception {
 		File older = GifLibTest.writeGif(new File(animationDir, "older.gif"), 480, 5, new int[] { RED, GREEN, BLUE },
 				new int[] { 0, 0, 240, 240 }, new int[] { 240, 240, 240, 240 });
@@ -105,20 +123,12 @@ public class LocalAnimationTest {
 		final int size = view.getLayoutParams().width;
 		final List<String> shown = new ArrayList<String>();
 		final Bitmap screen = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		ShadowSurfaceView.FakeSurfaceHolder display = new ShadowSurfaceView.FakeSurfaceHolder() {
-			@Override
-			public Canvas lockCanvas() {
-				return new Canvas(screen);
+		ShadowSurfaceView.FakeSurfaceHolder display = display(screen, () -> {
+			synchronized (shown) {
+				shown.add(Integer.toHexString(screen.getPixel(size / 4, size / 4) & 0xffffff) + " "
+						+ Integer.toHexString(screen.getPixel(size * 3 / 4, size * 3 / 4) & 0xffffff));
 			}
-
-			@Override
-			public void unlockCanvasAndPost(Canvas canvas) {
-				synchronized (shown) {
-					shown.add(Integer.toHexString(screen.getPixel(size / 4, size / 4) & 0xffffff) + " "
-							+ Integer.toHexString(screen.getPixel(size * 3 / 4, size * 3 / 4) & 0xffffff));
-				}
-			}
-		};
+		});
 		view.surfaceChanged(display, 0, size, size);
 		// The view waits each frame's delay (5 = 50 ms) on the clock, which moves only when this test moves it.
 		for (int i = 0; i < 500 && shown.size() < 4; i++) {
@@ -138,6 +148,62 @@ public class LocalAnimationTest {
 			assertEquals("ff00 ff", shown.get(2));
 			assertEquals("ff0000 ff0000", shown.get(3));
 		}
+	}
+
+	@Test
+	public void aFolderWithoutSquareGifsShowsNoRowsAndTakesAnUpwardDrag() throws Exception {
+		GifLibTest.writeGif(new File(animationDir, "small.gif"), 240, 5, new int[] { RED });
+		AnimationListActivity activity = Robolectric.buildActivity(AnimationListActivity.class).setup().get();
+		final View nothing = activity.findViewById(R.id.layout_nothing_animationlist);
+		waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+		ListView list = activity.findViewById(R.id.list_animation);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, list.getHeight() - 1, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 0, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
+		assertNull(list.getAdapter());
+	}
+
+	/** Threads the GIF view started to split a file into frames. */
+	private static int splitThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(AnimationGifView.class.getName() + "$")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** The GIF view: a thumbnail set before any GIF is shown, and a file that cannot be split is tried once. */
+	@Test
+	public void gifViewShowsAnEarlyThumbnailAndTriesAFileThatCannotBeSplitOnce() throws Exception {
+		AnimationGifView view = new AnimationGifView(app);
+		view.layout(0, 0, 48, 48);
+		Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		thumbnail.eraseColor(0xff000000 | BLUE);
+		view.setThumbnailBitmap(thumbnail);
+		final Bitmap screen = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		final int[] shown = { -1 };
+		ShadowSurfaceView.FakeSurfaceHolder display = display(screen, () -> shown[0] = screen.getPixel(24, 24) & 0xffffff);
+		view.surfaceChanged(display, 0, 48, 48);
+		for (int i = 0; i < 500 && shown[0] == -1; i++) {
+			Thread.sleep(10);
+		}
+		view.surfaceDestroyed(display);
+		assertEquals(BLUE, shown[0]);
+
+		File broken = new File(animationDir, "broken.gif");
+		Files.write(broken.toPath(), "no picture".getBytes());
+		view.setImageGifFile(broken, "file://" + broken.getAbsolutePath(), 48, 48);
+		int idle = 0;
+		for (int i = 0; i < 300 && idle < 10; i++) {
+			idle = splitThreads() == 0 ? idle + 1 : 0;
+			Thread.sleep(10);
+		}
+		assertEquals(10, idle);
 	}
 
 	@Test

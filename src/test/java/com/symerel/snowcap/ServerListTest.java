@@ -149,14 +149,29 @@ public class ServerListTest {
 		assertEquals(gif.length() + " / " + gif.length() + " bytes", ((TextView) activity.findViewById(R.id.text_progress_download_size)).getText().toString());
 		waitFor(() -> view.getImageBitmap());
 
-		// Each swipe moves one row; the last row fetches the next page.
+		// Each swipe moves one row; the last row fetches the next page, which first fails: the server
+		// cannot be reached.
 		for (int i = 1; i < 30; i++) {
+			if (i == 29) {
+				TestSupport.writeConfig(app, "SERVER_DOMAIN_NAME=localhost:1", "AVOID_SSL_ERROR=1");
+			}
 			swipeUp(list);
 			final int row = i;
 			waitFor(() -> activity.getCurrentAnimationInfo() == list.getAdapter().getItem(row) && !activity.mIsScrolling);
 		}
-		// The UI thread runs nothing until the next page is in: a refresh during that load (the last
-		// row's GIF arriving first) cancels it and drops the list, a fault of the list screen.
+		final String refused = app.getString(R.string.CONNECTION_ERROR);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		// The pages already loaded stay: the user swipes back a row, and up again with the server back.
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, list.getHeight() - 1, 0));
+		waitFor(() -> activity.getCurrentAnimationInfo() == list.getAdapter().getItem(28) && !activity.mIsScrolling);
+		TestSupport.writeConfig(app, "SERVER_DOMAIN_NAME=localhost:" + stub.getPort(), "AVOID_SSL_ERROR=1");
+		swipeUp(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The last row's GIF arrives while its next page loads, and the page is refreshed.
+		activity.refreshPage();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 600 && activity.mUpdateAnimationListThread != null; i++)
 			Thread.sleep(50);
 		waitFor(() -> list.getAdapter().getCount() == 31);

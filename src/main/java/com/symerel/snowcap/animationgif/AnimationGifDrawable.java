@@ -83,13 +83,16 @@ public class AnimationGifDrawable extends Drawable {
 			// 最初のファイルならば、全体の大枠を適当に作成。
 			if(0 == animationGifInfo.mIndex) {
 				Bitmap bitmap = getImageBitmap();
-				int bitmapWidth = bitmap.getWidth();
-				int bitmapHeight = bitmap.getHeight();
-				offscreen.drawBitmap(
-					bitmap, 
-					new Rect(0, 0, bitmapWidth, bitmapHeight),
-					getBounds(),
-					null);
+				// Without the first image the frame is skipped, so the later frames still play.
+				if(bitmap != null) {
+					int bitmapWidth = bitmap.getWidth();
+					int bitmapHeight = bitmap.getHeight();
+					offscreen.drawBitmap(
+						bitmap, 
+						new Rect(0, 0, bitmapWidth, bitmapHeight),
+						getBounds(),
+						null);
+				}
 			} else {
 				// 差分画像を読み込む
 				Bitmap subBitmap = Misc.getBitmapAvoidOOM(

@@ -103,10 +103,11 @@ public class AnimationGifListAdapter extends ArrayAdapter {
 		// 画像をセット
 		ImageView imageView = (ImageView)view.findViewById(R.id.image);
 		
-		// A recycled row still holds the old bitmap and text. Clear them, because some branches
-		// below set nothing.
+		// A recycled row still holds the old bitmap, icon background and text. Clear them, because
+		// some branches below set nothing.
 		if(exists) {
 			imageView.setImageBitmap(null);
+			imageView.setBackgroundResource(0);
 		}
 		
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)imageView.getLayoutParams();

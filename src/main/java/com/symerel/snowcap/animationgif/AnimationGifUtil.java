@@ -37,7 +37,7 @@ public final class AnimationGifUtil {
 		
 		File cubeDir = new File(
 			context.getApplicationContext().getFilesDir().getAbsolutePath() + 
-				"AnimationGifUtil_thumbnail.tmp"
+				"/AnimationGifUtil_thumbnail.tmp"
 		);
 		
 		String cubeFilename = Constants.getAppSubDir(context, ".cggen_area").getAbsolutePath() + "/area";

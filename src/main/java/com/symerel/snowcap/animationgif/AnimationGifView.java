@@ -20,7 +20,7 @@ import java.io.File;
 public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private Thread						mThread = null;
 	protected SurfaceHolder				mHolder = null;
-	protected boolean					mStopFlg = false;
+	protected volatile boolean			mStopFlg = false;
 	protected boolean					mGifAnimationPauseFlg = false;
 	
 	private AnimationGifDrawable		mAnimationGifDrawable = null;
@@ -137,13 +137,14 @@ public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callb
 		while(! mStopFlg) {
 			try {
 				AnimationGifDrawable animationGifDrawable = getAnimationGifDrawable();
-				if(animationGifDrawable != null) {
+				// A thumbnail set before any drawable is drawn in the drawable's place.
+				if(animationGifDrawable != null || mThumbnailBitmap != null) {
 					if(mHolder != null) {
 						Canvas canvas = mHolder.lockCanvas();
 						if(canvas != null) {
 							canvas.save();
 							
-							if(mAnimationGifDrawable != null) {
+							if(animationGifDrawable != null) {
 								draw(canvas, animationGifDrawable);
 							} else {
 								// thumbnail をセットされていれば表示し、なければ空白表示
@@ -180,7 +181,7 @@ public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callb
 					
 					// This flag only skips the sleep. Frame advance is governed by the drawable's
 					// own pause flag.
-					if(! getGifAnimationPause()) {
+					if(animationGifDrawable != null && ! getGifAnimationPause()) {
 						long delay = animationGifDrawable.getDelay();
 						if(animationGifDrawable.hasFileList() && (delay > 0)) {
 							try {
@@ -201,7 +202,7 @@ public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callb
 						Canvas canvas = mHolder.lockCanvas();
 						if(canvas != null) {
 							canvas.save();
-							// Opaque gray while no drawable is set.
+							// Opaque gray while neither a drawable nor a thumbnail is set.
 							canvas.drawARGB(255, 128, 128, 128);
 							canvas.restore();
 							mHolder.unlockCanvasAndPost(canvas);
@@ -254,16 +255,19 @@ public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callb
 								data,
 								true
 							);
+							// The call that extracts the frames returns null; they are read from the
+							// cache once it is done. A file that cannot be extracted is set as it is.
+							if(info.mFileList == null) {
+								info.mFileList = SnowcapDownloadCache.getInstance().getCacheDisasmImages(
+									data,
+									false
+								);
+							}
 							info.delay = SnowcapDownloadCache.getInstance().getCacheDelay(
 								data
 							);
 							
-							setImageGifFile(
-								file,
-								data,
-								width,
-								height
-							);
+							setImageFile(info, width, height);
 						}
 					}.start();
 				} else {

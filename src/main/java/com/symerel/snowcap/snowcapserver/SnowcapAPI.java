@@ -340,6 +340,7 @@ public class SnowcapAPI {
 		{
 			FileUpload fileUpload = new FileUpload(context);
 
+			clearError();
 			try{
 				ArrayList<FileUpload.RequestData> requestDataList = new ArrayList<FileUpload.RequestData>();
 				if(dataFile != null){
@@ -381,6 +382,7 @@ public class SnowcapAPI {
         String result = null;
         String apiUrl = getServerApiUrl() + "reportViolationAgreement?session_key=" + sessionKey + "&data_id=" + data_id;
 
+		clearError();
 		try{
 			result = HttpUtil.httpGet(apiUrl, null);			
 		}
@@ -396,6 +398,7 @@ public class SnowcapAPI {
 
         String apiUrl = getServerApiUrl() + "deleteImage?session_key=" + sessionKey + "&data_id=" + imageId;
         
+		clearError();
 		try{
 			result = HttpUtil.httpGet(apiUrl, null);			
 		}
@@ -429,6 +432,7 @@ public class SnowcapAPI {
 
         String apiUrl = getServerApiUrl() + "getUserInfo?session_key=" + sessionKey;
 
+		clearError();
 		try {
 			result = HttpUtil.httpGet(apiUrl, null);
 		} 
@@ -453,13 +457,15 @@ public class SnowcapAPI {
         String apiUrl = getServerApiUrl() + "setUserInfo?session_key=" + sessionKey + "&user_name=";
                
         try{
-        	apiUrl += URLEncoder.encode(userName, "UTF-8");
+        	// A null name is sent empty.
+        	apiUrl += (userName != null)? URLEncoder.encode(userName, "UTF-8") : "";
         } 
         catch(UnsupportedEncodingException e){
  	    }       
         
         String result = null;
 
+		clearError();
 		try{
 			result = HttpUtil.httpGet(apiUrl, null);
 			String username = getUsername(result);

@@ -230,10 +230,13 @@ public class SnowcapCacheDB
 	 */
 	public void clearCache()
 	{
-		// Drop and create each open and close the database on their own. Between the two calls the
-		// tables do not exist.
-		dropTable();
-		createTable();		
+		// Drop and create each open and close the database on their own. The lock is held over
+		// both, so no other call finds the tables missing in between.
+		synchronized (this)
+		{
+			dropTable();
+			createTable();
+		}
 	}
 	
 	/**
@@ -321,9 +324,10 @@ public class SnowcapCacheDB
 					// delete fails. Any exception makes the result false.
 					deleteThumbnail(aDataId);
 					
-					File vFile = new File(vFilePath);
+					// A data id without a stored thumbnail has no file to delete.
+					File vFile = (vFilePath != null) ? new File(vFilePath) : null;
 					
-					if (vFile.exists()) 
+					if (vFile != null && vFile.exists()) 
 					{
 						vFile.delete();
 					}
@@ -681,9 +685,13 @@ public class SnowcapCacheDB
 	public void init()
 	{
 		// Opens the database and closes it again. A database that is already open is left open.
-		if (openCacheDB()) 
+		// The lock keeps another thread's open handle from being closed under it.
+		synchronized (this)
 		{
-			closeCacheDB();
+			if (openCacheDB()) 
+			{
+				closeCacheDB();
+			}
 		}
 	}
 	
@@ -749,9 +757,11 @@ public class SnowcapCacheDB
 						
 			if (mCacheDB != null)
 			{				
+				// Declared outside the try, so the catch can close it when a statement throws.
+				Cursor cur = null;
 				try
 				{
-					Cursor cur = fetchRow(aUrl);
+					cur = fetchRow(aUrl);
 					
 					if (cur != null) 
 					{
@@ -774,6 +784,10 @@ public class SnowcapCacheDB
 				{
 					// ERROR
 					retError = false;
+					if (cur != null)
+					{
+						cur.close();
+					}
 				}
 			}
 			
