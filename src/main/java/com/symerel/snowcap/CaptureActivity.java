@@ -117,8 +117,8 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 
 	/**
 	 * Only on Gingerbread or later. If the selected focus is "continuous-video" but exclude.xml
-	 * removes it for this device, the focus switches to the position of "auto" in the filtered
-	 * list, or 0 if there is none.
+	 * removes it for this device, the focus switches to the position of "auto" in the full list,
+	 * or 0 if the filtered list has none.
 	 */
 	private void adjustForceFocusFromContinuousVideoToAuto() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -145,7 +145,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 				}
 				if (((String) (((ArrayList) chkFocusList).get(cnt)))
 						.compareTo("auto") == 0) {
-					comp0 = cnt;
+					comp0 = this.mFocusList.indexOf("auto");
 				}
 			}
 
@@ -215,8 +215,13 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		ArrayList chkFocusList = this.getCheckedExcludeXmlList(
 				this.mFocusList, XML_EXLUDE_TAG_FOCUS_BACK);
-		for (int cnt = 0; cnt < ((ArrayList) chkFocusList).size(); cnt++) {
-			String focusList = (String) ((ArrayList) chkFocusList).get(cnt);
+		// The positions found are those of the full list, which prepareCamera reads; entries
+		// that exclude.xml removes are skipped.
+		for (int cnt = 0; cnt < this.mFocusList.size(); cnt++) {
+			String focusList = (String) this.mFocusList.get(cnt);
+			if (!chkFocusList.contains(focusList)) {
+				continue;
+			}
 			if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (focusList.compareTo("continuous-picture") == 0) {
 					focusListIndex = cnt;
@@ -652,6 +657,13 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 				eventType = newPullParser.next();
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return newList;
 	}
@@ -1798,6 +1810,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			boolean isCaptureFinished = false;
 			boolean isProcessFinished = false;
 			int getDataResult = -1;
+			boolean isDataReturned = false;
 
 			public void run() {
 				for (;;) {
@@ -1839,6 +1852,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 										int[] trgb = new int[B];
 										getDataResult = Cggen.GetData(trgb,
 												true);
+										isDataReturned = true;
 									}
 								}).start();
 							}
@@ -1856,9 +1870,9 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 									loadCggenProgressUpdate(a);
 								}
 							});
-							// Only a GetData result of 1000 ends this loop. Any other result keeps
-							// it polling until mForceStopCapture is set.
-							if (getDataResult == 1000) {
+							// The loop ends once GetData has returned, whatever its result, or
+							// when mForceStopCapture is set.
+							if (isDataReturned) {
 								isProcessFinished = true;
 							}
 							try {
@@ -1875,6 +1889,13 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 								// onPause can run between the post and this runnable. Checking
 								// again keeps a stopped capture from opening the edit screen.
 								if (mForceStopCapture) {
+									return;
+								}
+								// Processing failed: the overlay closes and the user can capture
+								// again.
+								if (getDataResult != 1000) {
+									removeCggenProgress();
+									setCaptureButtonEnabled(true);
 									return;
 								}
 								// 次画面遷移

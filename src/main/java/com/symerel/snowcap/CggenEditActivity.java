@@ -128,13 +128,17 @@ public class CggenEditActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The dialog's Cancel button dismissed the progress dialog, so it is
-						// reshown when the user keeps exporting.
-						mOutputGifProgressDialog.show();
+						// reshown when the user keeps exporting, unless the export has finished.
+						if (mOutputGifProgressDialog != null) {
+							mOutputGifProgressDialog.show();
+						}
 					}
 				});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				mOutputGifProgressDialog.show();
+				if (mOutputGifProgressDialog != null) {
+					mOutputGifProgressDialog.show();
+				}
 			}
 		});
 		builder.create().show();
@@ -766,6 +770,11 @@ public class CggenEditActivity extends BaseActivity {
 	}
 
 	final void stopWritingGifFile() {
+		// An export that finished while the question was open (message 93 cleared the dialog)
+		// has nothing left to stop.
+		if (mOutputGifProgressDialog == null) {
+			return;
+		}
 		// GIF書き出し中にキャンセルされた場合
 		if (mCggenSurfaceView != null) {
 			mCggenSurfaceView.forceStopSaveGif();

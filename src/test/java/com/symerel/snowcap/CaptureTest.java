@@ -3,22 +3,31 @@ package com.symerel.snowcap;
 import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.symerel.snowcap.capture.CggenCameraController;
 import com.symerel.snowcap.capture.CggenCameraHandler;
 import com.symerel.snowcap.capture.CggenCameraPreview;
+import com.symerel.snowcap.capture.OptionAdapter;
+import com.symerel.snowcap.capture.OptionItemBase;
+import com.symerel.snowcap.capture.OptionMapper;
 import com.symerel.snowcap.capture.StringListOptionActivity;
+import com.symerel.snowcap.cggen.Cggen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +135,48 @@ public class CaptureTest {
 		ProgressBar processBar = (ProgressBar) activity.findViewById(R.id.ProgressBar02);
 		assertEquals(40, processBar.getMax());
 		assertTrue(processBar.getProgress() > 0);
+	}
+
+	/** The engine cannot process the recording: the processing overlay closes and capture can start again. */
+	@Test
+	public void failedProcessingLetsTheUserCaptureAgain() throws Exception {
+		showPreview();
+		View button = activity.findViewById(R.id.CaptureButton);
+		button.performClick();
+		// frames are taken as they come, while the UI thread runs nothing
+		for (int i = 0; (int) ReflectionHelpers.getField(activity, "mCopyCount") < 50; i++) {
+			shadowOf(camera()).invokePreviewCallback(nv21(i));
+			Thread.sleep(45);
+		}
+		Cggen.SetForceExit();
+		waitFor(() -> button.isEnabled());
+		ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.CggenProgressLayout);
+		for (int i = 0; i < overlay.getChildCount(); i++) {
+			assertFalse("cggen_progress".equals(overlay.getChildAt(i).getTag()));
+		}
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	/** Option rows: a value list longer than its keys, recycled rows, and no camera yet. */
+	@Test
+	public void optionRowsMapLongerValueListsAndRecycledRowsShowTheirOwnItem() {
+		assertEquals(Arrays.asList("Auto"), OptionMapper.mapKeysToValues(Arrays.asList("off", "auto"),
+				new String[] { "auto" }, new String[] { "Auto", "Spare" }));
+
+		ColorDrawable icon = new ColorDrawable(Color.RED);
+		OptionAdapter adapter = new OptionAdapter(activity, 0, Arrays.asList(new OptionItemBase("Off", icon, false, false),
+				new OptionItemBase("On", icon, true, true), new OptionItemBase(null, icon, false, true)));
+		View row = adapter.getView(1, null, null);
+		TextView text = (TextView) row.findViewById(R.id.option_text);
+		int enabledColor = text.getCurrentTextColor();
+		assertEquals(row, adapter.getView(0, row, null));
+		adapter.getView(1, row, null);
+		assertEquals(255, ((ImageView) row.findViewById(R.id.option_image)).getImageAlpha());
+		assertEquals(enabledColor, text.getCurrentTextColor());
+		adapter.getView(2, row, null);
+		assertEquals("", text.getText().toString());
+
+		assertEquals(-1, new CggenCameraController(activity).checkCameraHardware());
 	}
 
 	/** Opens the picker from the menu, checks what it shows, picks a row and brings the choice back. */

@@ -4,6 +4,7 @@ import static com.symerel.snowcap.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -263,6 +264,44 @@ public class EditTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(0, Constants.getAppSubDir(activity, "animation").list().length);
+	}
+
+	/** The user taps Cancel, and the export ends while the question is open; either answer then stops nothing. */
+	@Test
+	public void exportEndingWhileCancelIsAskedLeavesNothingToStop() throws Exception {
+		showSurface();
+		for (int answer : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
+			activity.findViewById(R.id.create_animation_gif).performClick();
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			press((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+			AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> activity.mOutputGifProgressDialog == null);
+			assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+			press(question, answer);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	/**
+	 * The surface goes and comes back (the app leaves the screen and returns) while the player
+	 * waits out a slow frame: then one thread draws.
+	 */
+	@Test
+	public void aSurfaceMadeAgainIsDrawnByOneThread() throws Exception {
+		((SeekBar) activity.findViewById(R.id.SmoothSeekBar)).setProgress(0);
+		showSurface();
+		view.surfaceDestroyed(view.getHolder());
+		showSurface();
+		Thread.sleep(manager.getWaitTimeMillisecond() + 200);
+		int drawing = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(CggenEditSurfaceView.class.getName()) && frame.getMethodName().equals("run")) {
+					drawing++;
+				}
+			}
+		}
+		assertEquals(1, drawing);
 	}
 
 	@Test

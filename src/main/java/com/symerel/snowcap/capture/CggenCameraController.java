@@ -45,7 +45,7 @@ public class CggenCameraController {
      */
     public int checkCameraHardware() {
         // カメラデバイス数の確認.
-        return mCameraDevice.checkCameraHardware(mActivity);
+        return (mCameraDevice != null) ? mCameraDevice.checkCameraHardware(mActivity) : -1;
     }
 
     /**
@@ -402,6 +402,7 @@ public class CggenCameraController {
                 // すでにインスタンス生成済みの場合は、解放処理.
                 mCameraDevice.disposeCameraHandler();
                 mCameraDevice = null;
+                mIsOpenCamera = false;
             }
 
             // カメラデバイス用のインスタンス生成.

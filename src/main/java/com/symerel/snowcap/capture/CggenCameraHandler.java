@@ -411,6 +411,10 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // No focus started, so none will report completion.
+                synchronized (mExecManualAutoFocusLock) {
+                    mIsManualAutoFocusExecuting = false;
+                }
             }
         }
         return ret;
@@ -800,10 +804,8 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         boolean ret = false;
 
         if (mCamera != null) {
-            ret = true;
-
-            // カメラ準備実行.
-            prepare();
+            // カメラ準備実行. False when no buffer could be allocated.
+            ret = prepare();
         }
         return ret;
     }

@@ -1,6 +1,7 @@
 package com.symerel.snowcap.capture;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Build;
@@ -9,6 +10,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import com.symerel.snowcap.AlertDialogUtil;
+import com.symerel.snowcap.R;
 
 /**
  * Preview surface that sizes itself to the camera preview's aspect ratio and rotates the camera
@@ -163,6 +167,13 @@ public class CggenCameraPreview extends SurfaceView implements
 			// Set only after startPreview succeeds. If any step throws, the flag stays false.
 			mIsSurfaceCreated = true;
 		} catch (Exception e) {
+			// The preview cannot start: the user is told, and the capture screen closes.
+			AlertDialogUtil.show(mActivity, mActivity.getString(R.string.camera_error),
+					new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							mActivity.finish();
+						}
+					});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.symerel.snowcap.capture;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,8 @@ public class OptionAdapter extends ArrayAdapter<OptionItemBase> {
 	private static final String DISABLE_TEXT_COLOR = "#20FFFFFF";
 	private LayoutInflater mInflater;
 	private List mItems;
+	/** The row text's own colours, which an enabled row gets back after a disabled one. */
+	private ColorStateList mTextColors;
 
 	public OptionAdapter(Context context, int textViewResourceId, List items) {
 		super(context, textViewResourceId, items);
@@ -38,6 +41,7 @@ public class OptionAdapter extends ArrayAdapter<OptionItemBase> {
 		// A row is inflated only when no recycled view is passed in.
 		if (view == null) {
 			view = mInflater.inflate(R.layout.camera_option_item, null);
+			mTextColors = ((TextView)view.findViewById(R.id.option_text)).getTextColors();
 		}
 
 		OptionItemBase item = (OptionItemBase)mItems.get(position);
@@ -48,6 +52,9 @@ public class OptionAdapter extends ArrayAdapter<OptionItemBase> {
 		if(!item.isEnabled()){
 			imageView1.setAlpha(DISABLE_ALPHA);
 			imageView1.setBackgroundDrawable(null);
+		} else {
+			// A recycled row may have been faded for a disabled item.
+			imageView1.setAlpha(255);
 		}
 
 		TextView textView1 = (TextView)view.findViewById(R.id.option_text);
@@ -56,9 +63,12 @@ public class OptionAdapter extends ArrayAdapter<OptionItemBase> {
 			textView1.setText(tmpText);
 			if(!item.isEnabled()){
 				textView1.setTextColor(Color.parseColor(DISABLE_TEXT_COLOR));
+			} else {
+				textView1.setTextColor(mTextColors);
 			}
 		} else {
-			// A row without text also loses its icon background.
+			// A row without text shows none, and also loses its icon background.
+			textView1.setText(null);
 			imageView1.setBackgroundDrawable(null);
 		}
 

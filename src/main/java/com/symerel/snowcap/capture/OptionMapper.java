@@ -91,7 +91,7 @@ public final class OptionMapper {
         List srckeys = Arrays.asList(itemKeyList);
         for(int i = 0; i < previewList.size(); i++)
         {
-            for(int j = 0; j < dstvalues.size(); j++)
+            for(int j = 0; j < srckeys.size(); j++)
             {
                 if(((String)previewList.get(i)).compareTo((String)srckeys.get(j)) == 0)
                 {

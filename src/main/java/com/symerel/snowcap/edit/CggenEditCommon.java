@@ -12,18 +12,13 @@ public class CggenEditCommon {
     
     
     /**
-     * Posts the message from a new short-lived thread so the caller never blocks on the handler. A
-     * null handler drops the message.
+     * Queues the message on the handler at once, so messages arrive in the order they were sent.
+     * A null handler drops the message.
      */
     public static void sendCallbackMessage(final Message message,
             final Handler handler) {
         if (handler != null) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    handler.sendMessage(message);
-                }
-            }).start();
+            handler.sendMessage(message);
         }
     }
 

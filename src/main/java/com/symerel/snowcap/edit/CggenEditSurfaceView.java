@@ -25,7 +25,12 @@ public class CggenEditSurfaceView extends SurfaceView implements
 	private SurfaceHolder mHolder;
 	protected int mMove;
 
-	private boolean mThreadRun;
+	private volatile boolean mThreadRun;
+	/**
+	 * The drawing thread of the current surface; a thread of an earlier surface ends at its next
+	 * pass.
+	 */
+	private volatile Thread mThread;
 	private int mPreviewWidth = 480;
 	private int mPreviewHeight = 480;
 	
@@ -97,7 +102,7 @@ public class CggenEditSurfaceView extends SurfaceView implements
         
 		mThreadRun = true;
 		long waitMs = 0;
-        while (mThreadRun) {
+        while (mThreadRun && mThread == Thread.currentThread()) {
         	if(mCggenEditManager != null)
         		waitMs = mCggenEditManager.getWaitTimeMillisecond();
         	else
@@ -194,7 +199,8 @@ public class CggenEditSurfaceView extends SurfaceView implements
 		
 		mMatrix = new Matrix();
 		mMatrix.postScale((float) size / (float) Cggen.GetCGWidth(), (float) size / (float) Cggen.GetCGHeight());
-		new Thread(this).start();
+		mThread = new Thread(this);
+		mThread.start();
 
 	}
 
