@@ -292,7 +292,8 @@ public class ShareActivity extends BaseActivity {
       }
       break;
     case 107:
-      if (data.getBooleanExtra("agree", false)) {
+      // Back or cancel on the agreement screen returns no data.
+      if (data != null && data.getBooleanExtra("agree", false)) {
         onComplete(null);
       }
       break;

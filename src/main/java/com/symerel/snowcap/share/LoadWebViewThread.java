@@ -19,7 +19,9 @@ class LoadWebViewThread extends Thread {
 			// redirect.
 			activity.mWebView.setWebViewClient(activity.mLoginWebViewClient);
 			activity.mWebView.loadUrl(url);
-		} catch (Exception e) { /* どうしようもない */
+		} catch (Exception e) {
+			// The page cannot load, so the login screen closes, as on the other failures.
+			activity.finish();
 		}
 	}
 }

@@ -28,7 +28,8 @@ public class TwitterActivity extends Activity{
 			activity.startActivityForResult(intent, requestCode);
 		}
 		final void loadWebView(String url) {
-	         new LoadWebViewThread(this,url).start();
+			// WebView methods must run on the UI thread.
+	         runOnUiThread(new LoadWebViewThread(this,url));
 	    }
 		private void login() {
 			new RequestTokenThread(this).start();

@@ -23,6 +23,7 @@ import com.symerel.snowcap.ProfileActivity;
 import com.symerel.snowcap.R;
 import com.symerel.snowcap.ShareActivity;
 import com.symerel.snowcap.TestSupport;
+import com.symerel.snowcap.preference.PimActivity;
 import com.symerel.snowcap.snowcapserver.SnowcapAPI;
 
 import org.junit.After;
@@ -202,6 +203,17 @@ public class SharingTest {
 
 		shadowOf(share).receiveResult(mail.intent, Activity.RESULT_OK, null);
 		assertTrue(share.isFinishing());
+	}
+
+	/** Sharing without a sign-in asks the privacy terms first; leaving them with Back keeps the screen. */
+	@Test
+	public void leavingThePrivacyTermsKeepsTheShareScreen() throws Exception {
+		ShareActivity share = startShare("Snow day");
+		share.onComplete(null);
+		ShadowActivity.IntentForResult terms = shadowOf(share).getNextStartedActivityForResult();
+		assertEquals(PimActivity.class.getName(), terms.intent.getComponent().getClassName());
+		shadowOf(share).receiveResult(terms.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(share.isFinishing());
 	}
 
 	@Test
