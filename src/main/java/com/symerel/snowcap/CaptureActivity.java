@@ -2,6 +2,7 @@ package com.symerel.snowcap;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -1645,6 +1646,15 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 					addCggenProgress();
 				}
 			}
+		} else {
+			// The camera cannot be opened, for example while another app holds it: the user is
+			// told, and the capture screen closes.
+			AlertDialogUtil.show(this, getString(R.string.camera_error),
+					new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							finish();
+						}
+					});
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +157,19 @@ public class CaptureTest {
 			assertFalse("cggen_progress".equals(overlay.getChildAt(i).getTag()));
 		}
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	/** The camera cannot be opened (here the device has none left): the user is told, and the screen closes. */
+	@Test
+	public void aCameraThatCannotBeOpenedIsReportedAndTheScreenCloses() {
+		controller.pause();
+		ShadowCamera.clearCameraInfo();
+		controller.resume();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.camera_error), shadowOf(notice).getMessage().toString());
+		notice.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Option rows: a value list longer than its keys, recycled rows, and no camera yet. */
