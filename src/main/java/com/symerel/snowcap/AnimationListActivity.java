@@ -1663,10 +1663,11 @@ public class AnimationListActivity extends BaseActivity {
 	public void onNextAnimationList() {
 
 		// While a list worker runs, the next page is left to it: restarting it would drop the
-		// pages it appends to, for example when the last row's GIF arrives during the load.
+		// pages it appends to, for example when the last row's GIF arrives during the load. So
+		// no worker is waited for here, and no earlier request is cancelled: its URL can be the
+		// one a retried page asks for again.
 		if (!mQueryBottomEnd && !isThreadRunning()) {
 			// 既存データを破棄せずに継ぎ足す
-			waitEndThread();
 			if (mQueryMode != AnimationListActivity.QUERY_MODE_LOCAL) {
 				updateServerAnimationList(mQueryMode,
 						mQueryBefore,
