@@ -40,7 +40,7 @@ public class AnimationInfoActivity extends BaseActivity {
 	 */
 	Thread mAPIThread = null;
 	/**
-	 * Retried once login (request 100) returns OK with data. It is null when login is launched
+	 * Retried once login returns OK with data. It is null when login is launched
 	 * without a retry.
 	 */
 	private Runnable mLoginCallback = null;
@@ -79,23 +79,21 @@ public class AnimationInfoActivity extends BaseActivity {
 						public void run() {
 							SnowcapAPI api = new SnowcapAPI();
 							String res = api.deleteImage(session, data_id);
-							// Code 0 is success. -2 and -924 are handled as auth errors that clear
-							// the login info. Any other code is shown in the connect-error
-							// message.
+							// The session errors are handled as auth errors that clear the login
+							// info. Any other failure code is shown in the connect-error message.
 							final int error_code = SnowcapAPI.getApiErrorCode(res);
 
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (error_code == 0) {
-										// Duration 1 is Toast.LENGTH_LONG.
+									if (error_code == SnowcapAPI.ERROR_SUCCEEDED) {
 										Toast.makeText(
 												AnimationInfoActivity.this,
-												R.string.complete_delete, 1)
+												R.string.complete_delete, Toast.LENGTH_LONG)
 												.show();
 										finish();
-									} else if (error_code == -2
-											|| error_code == -924) {
+									} else if (error_code == SnowcapAPI.ERROR_SESSION
+											|| error_code == SnowcapAPI.ERROR_SESSION_TIMEOUT) {
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -125,11 +123,11 @@ public class AnimationInfoActivity extends BaseActivity {
 					mAPIThread.start();
 				} else {
 					mLoginCallback = null;
-					LoginActivity.launchActivity(this, 100);
+					LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
 				}
 			} else {
 				Toast.makeText(this,
-						R.string.message_not_post_yourself_mage_delete, 1)
+						R.string.message_not_post_yourself_mage_delete, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
@@ -139,7 +137,7 @@ public class AnimationInfoActivity extends BaseActivity {
 					deleteRemoteFile();
 				}
 			};
-			LoginActivity.launchActivity(this, 100);
+			LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
 		}
 	}
 
@@ -171,12 +169,12 @@ public class AnimationInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 100 is the login request and -1 is RESULT_OK. For request 107 the pending callback runs
-		// only when the result carries agree=true.
-		if (requestCode == 100) {
-			if (resultCode == -1 && data != null && mLoginCallback != null)
+		// After the privacy terms the pending callback runs only when the result carries
+		// agree=true.
+		if (requestCode == Constants.REQUESTCODE_LOGIN) {
+			if (resultCode == RESULT_OK && data != null && mLoginCallback != null)
 				mHandler.post(mLoginCallback);
-		} else if (requestCode == 107
+		} else if (requestCode == Constants.REQUESTCODE_PIM
 				&& data != null
 				&& data.getBooleanExtra("agree", false)
 				&& mLoginCallback != null) {
@@ -193,8 +191,8 @@ public class AnimationInfoActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 
-		// A missing mode defaults to 0, which is report mode.
-		mQueryMode = intent.getIntExtra("queryMode", 0);
+		// A missing mode defaults to QUERY_MODE_ALL, which is report mode.
+		mQueryMode = intent.getIntExtra("queryMode", AnimationListActivity.QUERY_MODE_ALL);
 		AnimationInfo animationInfo = (AnimationInfo) intent
 				.getSerializableExtra("animationInfo");
 		// Without an info extra, every view keeps its layout defaults.
@@ -255,15 +253,15 @@ public class AnimationInfoActivity extends BaseActivity {
 				}
 			}
 
-			// Mode 0 shows report only. Modes 1 and 2 show delete only. Any other mode keeps the
-			// layout's visibility.
-			if (mQueryMode == 0) {
+			// Public mode shows report only. Own and local modes show delete only. Any other mode
+			// keeps the layout's visibility.
+			if (mQueryMode == AnimationListActivity.QUERY_MODE_ALL) {
 				delete.setVisibility(View.GONE);
 				report.setVisibility(View.VISIBLE);
-			} else if (mQueryMode == 1) {
+			} else if (mQueryMode == AnimationListActivity.QUERY_MODE_MYIMAGE) {
 				delete.setVisibility(View.VISIBLE);
 				report.setVisibility(View.GONE);
-			} else if (mQueryMode == 2) {
+			} else if (mQueryMode == AnimationListActivity.QUERY_MODE_LOCAL) {
 				delete.setVisibility(View.VISIBLE);
 				report.setVisibility(View.GONE);
 			}
@@ -298,15 +296,15 @@ public class AnimationInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * On back key-down (action 0), RESULT_OK is returned with the same info and mode so the caller
+	 * On back key-down, RESULT_OK is returned with the same info and mode so the caller
 	 * can restore its state.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == 0) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Intent intent = new Intent();
 			intent.putExtra("animationInfo", mAnimationInfo);
 			intent.putExtra("queryMode", mQueryMode);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 
@@ -368,11 +366,12 @@ public class AnimationInfoActivity extends BaseActivity {
 					if (res != null) {
 						final int error_code = SnowcapAPI
 								.getApiErrorCode(res);
-						if (error_code == 0) {
+						if (error_code == SnowcapAPI.ERROR_SUCCEEDED) {
 							errMessage = getString(R.string.complete_report);
-						} else if (error_code == -923) {
+						} else if (error_code == SnowcapAPI.ERROR_REPORT_EXISTS) {
 							errMessage = getString(R.string.message_already_report);
-						} else if (error_code == -2 || error_code == -924) {
+						} else if (error_code == SnowcapAPI.ERROR_SESSION
+								|| error_code == SnowcapAPI.ERROR_SESSION_TIMEOUT) {
 							// For auth errors errMessage stays null, so only the auth dialog
 							// appears.
 							mHandler.post(new Runnable() {
@@ -408,7 +407,7 @@ public class AnimationInfoActivity extends BaseActivity {
 					reportData();
 				}
 			};
-			LoginActivity.launchActivity(this, 100);
+			LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
 		}
 	}
 

@@ -354,7 +354,7 @@ public class AnimationListActivity extends BaseActivity {
 					
 					if (layoutGenre != null) {
 						for (int c = 0; c < layoutGenre.getChildCount(); c++) {
-							View item = (View) layoutGenre.getChildAt(c);
+							View item = layoutGenre.getChildAt(c);
 							if (item instanceof ToggleButton) {
 								ToggleButton btnGenre = (ToggleButton) item;
 								btnGenre.setTag(genreInfo);
@@ -411,8 +411,7 @@ public class AnimationListActivity extends BaseActivity {
 	 */
 	private boolean isThreadRunning() {
 		// A non-null field means a worker is running; workers clear it themselves.
-		boolean isRunning = (mUpdateAnimationListThread != null);
-		return isRunning;
+		return mUpdateAnimationListThread != null;
 	}
 
 	/**
@@ -442,8 +441,8 @@ public class AnimationListActivity extends BaseActivity {
 	 */
 	final void onMyAnimation() {
 		waitEndThread();
-		// Without a session key, the login screen is opened with request code 100. On a successful
-		// result, mLoginCallback reruns this method.
+		// Without a session key, the login screen is opened. On a successful result, mLoginCallback
+		// reruns this method.
 		if (SnowcapAPI.getSessionKey() != null) {
 			getMyAnimation();
 		} else {
@@ -455,7 +454,7 @@ public class AnimationListActivity extends BaseActivity {
 			};
 			// ログイン画面を呼び出す
 			LoginActivity.launchActivity(this,
-					100);
+					Constants.REQUESTCODE_LOGIN);
 		}
 	}
 
@@ -479,7 +478,7 @@ public class AnimationListActivity extends BaseActivity {
 	 */
 	 private void onSendGif() {
 		 AnimationInfo ai = getCurrentAnimationInfo();
-		 // Only local items have a file to send. Request code 110 makes the return keep the list.
+		 // Only local items have a file to send. The return from sending keeps the list.
 		 if (ai instanceof LocalAnimationInfo) {
 			 LocalAnimationInfo lai = (LocalAnimationInfo) ai;
 			 Uri uri = Uri.parse("file://" + lai.file.getAbsolutePath());
@@ -487,7 +486,7 @@ public class AnimationListActivity extends BaseActivity {
 			 i.setAction(Intent.ACTION_SEND);
 			 i.putExtra(Intent.EXTRA_STREAM, uri);
 			 i.setType("image/gif");
-			 startActivityForResult(i, 110);
+			 startActivityForResult(i, Constants.REQUESTCODE_SENDGIF);
 		 }
 	 }
 	 
@@ -525,7 +524,7 @@ public class AnimationListActivity extends BaseActivity {
 		// runs once.
 		if (mIsFirst) {
 			/* 初回起動時のみの設定のため、この段階でローカル選択で起動する設定にする */
-			File dir = Constants.getAppSubDir(this, "animation");
+			File dir = Constants.getAppSubDir(this, Constants.GIF_ANIMATION_DIR);
 			if (dir != null && dir.isDirectory()) {
 				File[] files = dir.listFiles();
 				if (files != null && files.length > 0) {
@@ -798,7 +797,7 @@ public class AnimationListActivity extends BaseActivity {
 
 					ListView list = (ListView) v;
 
-					ListAdapter adapter = (ListAdapter) list.getAdapter();
+					ListAdapter adapter = list.getAdapter();
 
 					if (adapter != null) {
 						// Stops any scroll in progress before the row is selected.
@@ -982,7 +981,7 @@ public class AnimationListActivity extends BaseActivity {
 					// ローカルアニメーション一覧を取得
 					File[] files = null;
 					File dir = Constants.getAppSubDir(AnimationListActivity.this,
-							"animation");
+							Constants.GIF_ANIMATION_DIR);
 					if (dir != null && dir.isDirectory()) {
 						/* ローカルアニメーションのうち、480x480のものだけ取得 */
 						files = dir.listFiles();
@@ -997,8 +996,8 @@ public class AnimationListActivity extends BaseActivity {
 							if (files[i] != null && files[i].exists()
 									&& files[i].isFile()) {
 								try {
-									// Only files whose GetGifInfo is exactly {0, 0, 480, 480} are
-									// listed. A file that throws is skipped.
+									// Only files whose GetGifInfo is exactly {0, 0, IMAGE_WIDTH,
+									// IMAGE_HEIGHT} are listed. A file that throws is skipped.
 									int[] gifInfo = GifLib
 											.getInstance()
 											.GetGifInfo(files[i].getAbsolutePath());
@@ -1007,8 +1006,8 @@ public class AnimationListActivity extends BaseActivity {
 											&& gifInfo.length == 4
 											&& gifInfo[0] == 0
 											&& gifInfo[1] == 0
-											&& gifInfo[2] == 480
-											&& gifInfo[3] == 480) {
+											&& gifInfo[2] == Constants.IMAGE_WIDTH
+											&& gifInfo[3] == Constants.IMAGE_HEIGHT) {
 										LocalAnimationInfo animationInfo = new LocalAnimationInfo();
 										animationInfo.file = files[i];
 										animationList.add(animationInfo);
@@ -1061,7 +1060,7 @@ public class AnimationListActivity extends BaseActivity {
 			// out-of-range index changes nothing, and any exception is swallowed.
 			if (mAnimationInfoList != null && mAnimationInfoList.size() > 0) {
 				if (_page >= 0 && _page < mAnimationInfoList.size()) {
-					ai = (AnimationInfo) getAnimationInfo(_page);
+					ai = getAnimationInfo(_page);
 					if (ai != null) {
 						localAi = null;
 						if (ai instanceof LocalAnimationInfo) {
@@ -1303,7 +1302,8 @@ public class AnimationListActivity extends BaseActivity {
 								} else {
 									// These two codes are treated as an expired login. The alert
 									// and the clearing of login info are posted to the UI thread.
-									if (error_code == -2 || error_code == -924) {
+									if (error_code == SnowcapAPI.ERROR_SESSION
+											|| error_code == SnowcapAPI.ERROR_SESSION_TIMEOUT) {
 										// 読み込み失敗(ログインしていない場合に発生する)
 										// 期限切れなのでログアウト、再度ログインが必要
 										mHandler.post(new Runnable() {
@@ -1359,10 +1359,10 @@ public class AnimationListActivity extends BaseActivity {
 						} else {
 							String errString = mSnowcapAPI
 									.getErrorMessage(AnimationListActivity.this);
-							// The "httpget aborted." message is never shown as an alert; any other
-							// non-null message is.
+							// The HTTPGET_ABORT_EXCEPTION message is never shown as an alert; any
+							// other non-null message is.
 							if (errString != null
-									&& errString.compareTo("httpget aborted.") != 0) {
+									&& errString.compareTo(Constants.HTTPGET_ABORT_EXCEPTION) != 0) {
 								MessageUtil.show(
 										AnimationListActivity.this,
 										mHandler, errString);
@@ -1526,9 +1526,9 @@ public class AnimationListActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 100 is the login result: success runs the pending callback, and anything else shows the
-		// empty list.
-		if (requestCode == 100) {
+		// The login result: success runs the pending callback, and anything else shows the empty
+		// list.
+		if (requestCode == Constants.REQUESTCODE_LOGIN) {
 			mIsResumeTarget = false;
 			if (resultCode == RESULT_OK && data != null) {
 				// 復帰
@@ -1539,9 +1539,9 @@ public class AnimationListActivity extends BaseActivity {
 				/* 結果が受け取れなかった場合は、空の一覧を表示する */
 				showNothingListView();
 			}
-		} else if (requestCode == 107) {
-			// 107 runs the pending callback only when the result carries agree=true; otherwise the
-			// empty list is shown.
+		} else if (requestCode == Constants.REQUESTCODE_PIM) {
+			// The privacy terms run the pending callback only when the result carries agree=true;
+			// otherwise the empty list is shown.
 			mIsResumeTarget = false;
 			boolean agree = data != null && data.getBooleanExtra("agree",
 					false);
@@ -1552,9 +1552,9 @@ public class AnimationListActivity extends BaseActivity {
 			} else {
 				showNothingListView();
 			}
-		} else if (requestCode == 108) {
-			// 108 carries the mode and the item last shown. If that item is in the loaded list,
-			// its index becomes mPageIndex and the list is kept on resume.
+		} else if (requestCode == Constants.REQUESTCODE_ANIMINFO) {
+			// The details screen carries the mode and the item last shown. If that item is in the
+			// loaded list, its index becomes mPageIndex and the list is kept on resume.
 			if (resultCode == RESULT_OK && data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -1587,11 +1587,11 @@ public class AnimationListActivity extends BaseActivity {
 					}
 				}
 			}
-		} else if (requestCode == 101
-				|| requestCode == 110) {
-			// Returning from share (101) or send (110) keeps the list as it was.
+		} else if (requestCode == Constants.REQUESTCODE_SHARE
+				|| requestCode == Constants.REQUESTCODE_SENDGIF) {
+			// Returning from share or send keeps the list as it was.
 			mIsResumeTarget = true;
-		} else if (requestCode == 109) {
+		} else if (requestCode == Constants.REQUESTCODE_PROFILE) {
 			// After the profile screen, the list is emptied if login info is gone.
 			mIsResumeTarget = false;
 			if (SnowcapAPI.getLoginInfo() == null) {
@@ -1687,7 +1687,7 @@ public class AnimationListActivity extends BaseActivity {
 			Intent intent = new Intent(AnimationListActivity.this,
 					ProfileActivity.class);
 			startActivityForResult(intent,
-					109);
+					Constants.REQUESTCODE_PROFILE);
 		}
 			break;
 		case R.id.action_animation_to_gif: {
@@ -1701,7 +1701,7 @@ public class AnimationListActivity extends BaseActivity {
 					AnimationListActivity.this,
 					animationInfo,
 					mQueryMode,
-					108);
+					Constants.REQUESTCODE_ANIMINFO);
 		}
 			break;
 		case R.id.action_share: {
@@ -1710,7 +1710,7 @@ public class AnimationListActivity extends BaseActivity {
 				ShareActivity.launchActivity(
 						AnimationListActivity.this,
 						animationInfo,
-						101);
+						Constants.REQUESTCODE_SHARE);
 			}
 		}
 			break;
@@ -1800,12 +1800,12 @@ public class AnimationListActivity extends BaseActivity {
 			{
 				int genreChildCount = layoutGenre.getChildCount();
 				for (int g = 0; g < genreChildCount; g++) {
-					View v = (View) layoutGenre.getChildAt(g);
+					View v = layoutGenre.getChildAt(g);
 					if (v instanceof LinearLayout) {
 						LinearLayout lineLayout = (LinearLayout) v;
 						for (int l = 0; l < lineLayout.getChildCount(); l++) {
 							
-							View item = (View) lineLayout.getChildAt(l);
+							View item = lineLayout.getChildAt(l);
 							
 							if (item instanceof CompoundButton) {
 								CompoundButton genreButton = (CompoundButton) item;
@@ -1869,7 +1869,7 @@ public class AnimationListActivity extends BaseActivity {
 			if (currentAnimationInfo != null
 					&& !(currentAnimationInfo instanceof LocalAnimationInfo)) {
 				String image_url = currentAnimationInfo.image_url;
-				String data_or_file_name = currentAnimationInfo.data_id;
+				String data_id = currentAnimationInfo.data_id;
 				String create_time = currentAnimationInfo.create_time;
 
 				if (image_url != null) {
@@ -1878,7 +1878,7 @@ public class AnimationListActivity extends BaseActivity {
 						DownloadCacheCallback callback = new DownloadCacheCallback(currentAnimationInfo);
 						SnowcapDownloadCache.getInstance().downloadCacheImage(
 																		image_url,
-																		data_or_file_name,
+																		data_id,
 																		create_time,
 																		"gif",
 																		callback);

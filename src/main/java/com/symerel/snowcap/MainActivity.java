@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
 			Thread th = new Thread( ){  
 		        @Override
 				public void run() {
-		        	SnowcapApplication app = (SnowcapApplication) SnowcapApplication.getInstance();
+		        	SnowcapApplication app = SnowcapApplication.getInstance();
 					app.initSync(true);
 	            	long start_time = System.currentTimeMillis();
 	            	try {
