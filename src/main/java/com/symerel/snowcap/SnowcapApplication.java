@@ -45,7 +45,7 @@ public class SnowcapApplication extends Application {
 		    	if (Misc.isSDCardAvailable()) {
 		    		AppConfig.initAppConfig(this);
 		    	}
-		    	SnowcapDownloadCacheDBOpenHelper.initDB(this, Constants.getAppSubDir(this, "download_cache"));
+		    	SnowcapDownloadCacheDBOpenHelper.initDB(this, Constants.getAppSubDir(this, Constants.DOWNLOAD_CACHE_DIR));
 
 		    	// Tokens are loaded before the cache compacts, all on one background thread.
 		    	new Thread() {

@@ -49,7 +49,7 @@ class DownloadThumbnailTread extends Thread{
 								}
 							}
 						}
-						catch(Exception e1) {
+						catch(Exception e) {
 							// After an exception the fileid is marked failed and is never queued
 							// again.
 							SnowcapDownloadCache.getInstance().mFaildThumbnailMap.put(fileid, url);

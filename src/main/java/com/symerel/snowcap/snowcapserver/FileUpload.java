@@ -144,8 +144,6 @@ public class FileUpload {
 	            response.append(line);
 	        }
             return response.toString();
-        } catch (IOException e) {
-        	throw e;
         } finally {
             if (in != null) {
 	            try {
@@ -195,7 +193,7 @@ public class FileUpload {
 
         try {
             //avoid SSLError 
-        	String avoidSslError = AppConfig.getAppConfig("AVOID_SSL_ERROR");
+        	String avoidSslError = AppConfig.getAppConfig(AppConfig.AVOID_SSL_ERROR);
             if (avoidSslError != null && avoidSslError.length() > 0 && (avoidSslError.equals("0") == false)) {
             	onPreExecute();
             } 
@@ -247,16 +245,11 @@ public class FileUpload {
 
 	            // send request
 	            
-	            try {
-		        	outStream = con.getOutputStream();
-		            outputRequestBody(boundary, outStream, requestData, callback);
-		            outStream.flush();
-	                outStream.close();
-	                outStream = null;
-
-	            } catch(CancelException e) {
-	            	throw(e);
-	            }
+	            outStream = con.getOutputStream();
+	            outputRequestBody(boundary, outStream, requestData, callback);
+	            outStream.flush();
+	            outStream.close();
+	            outStream = null;
 			}
 
             // read response

@@ -1,6 +1,7 @@
 package com.symerel.snowcap.snowcapserver;
 
 import com.symerel.snowcap.AppConfig;
+import com.symerel.snowcap.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,20 +81,20 @@ public class HttpUtil {
 				// unknown length reports a negative length and so ends here as an exception with
 				// an empty message. The caller reports the end to its callback.
 				if (responseHandler.contentLength != responseHandler.readLength) {
-					throw new Exception(httpget.isAborted() ? "httpget aborted." : "");
+					throw new Exception(httpget.isAborted() ? Constants.HTTPGET_ABORT_EXCEPTION : "");
 				}
 			} catch (Exception e) {
 				catchException = true;
-				// Any failure of an aborted request is reported as "httpget aborted." in place of
-				// the original exception.
-				throw httpget.isAborted() ? new Exception("httpget aborted.") : e;
+				// Any failure of an aborted request is reported as HTTPGET_ABORT_EXCEPTION in place
+				// of the original exception.
+				throw httpget.isAborted() ? new Exception(Constants.HTTPGET_ABORT_EXCEPTION) : e;
 			} finally {
 				synchronized (mHttpgetLock) {
 					mHttpgets.remove(httpget);
 					// An abort that lands after the length check passed still becomes an exception
 					// here.
 					if (httpget.isAborted() && !catchException)
-						throw new Exception("httpget aborted.");
+						throw new Exception(Constants.HTTPGET_ABORT_EXCEPTION);
 				}
 			}
 
@@ -107,15 +108,11 @@ public class HttpUtil {
 	public static String httpGet(String url, final HttpCallback callback) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			try {
-				httpGet(url, baos, null);
-				// Decoded with the platform default charset.
-				String response = baos.toString();
-				baos.close();
-				return response;
-			} catch(Exception e) {
-				throw e;
-			}
+			httpGet(url, baos, null);
+			// Decoded with the platform default charset.
+			String response = baos.toString();
+			baos.close();
+			return response;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -154,7 +151,7 @@ public class HttpUtil {
 	}
 
 	public static HttpClient getMyHttpClient() {
-		String avoidSSLError = AppConfig.getAppConfig("AVOID_SSL_ERROR");
+		String avoidSSLError = AppConfig.getAppConfig(AppConfig.AVOID_SSL_ERROR);
 		DefaultHttpClient ret;
 		// The custom client is used only when the setting is present, non-empty and not "0".
 		if (avoidSSLError != null && avoidSSLError.length() > 0 && !avoidSSLError.equals("0")) {

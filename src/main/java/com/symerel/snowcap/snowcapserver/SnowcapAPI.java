@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.symerel.snowcap.AppConfig;
+import com.symerel.snowcap.Constants;
 import com.symerel.snowcap.R;
 import com.symerel.snowcap.data.GenreInfo;
 import com.symerel.snowcap.data.LoginInfo;
@@ -121,9 +122,9 @@ public class SnowcapAPI {
 			if(errorString != null){
 				JSONObject jObject = new JSONObject(errorString);
 				errorCode = jObject.getInt("error_code");
-                // Error code -2 is ERROR_SESSION: the stored login is dropped so later calls see
-                // no session key. A null or unparsable string yields ERROR_UNKNOWN.
-                if(errorCode == -2){
+                // On ERROR_SESSION the stored login is dropped so later calls see no session key.
+                // A null or unparsable string yields ERROR_UNKNOWN.
+                if(errorCode == ERROR_SESSION){
                     SnowcapAPI.clearLoginInfo();
                 }
 			}
@@ -172,9 +173,8 @@ public class SnowcapAPI {
     	return username;
     }
 	public int getErrorCode(){
-        // Returns 0 (equal to ERROR_SUCCEEDED) when the last call on this instance recorded no
-        // exception.
-        return (mException != null)? ((mException instanceof UnknownHostException)? ERROR_EXCEPTION_UnknownHostException : ERROR_EXCEPTION_UNKNOWN) : 0;
+        // Returns ERROR_SUCCEEDED when the last call on this instance recorded no exception.
+        return (mException != null)? ((mException instanceof UnknownHostException)? ERROR_EXCEPTION_UnknownHostException : ERROR_EXCEPTION_UNKNOWN) : ERROR_SUCCEEDED;
 	}
 	public String getErrorMessage(Context context){
 
@@ -187,13 +187,13 @@ public class SnowcapAPI {
                         (mException instanceof SocketTimeoutException)? context.getString(R.string.TIMEOUT_ERROR) :
                         (mException instanceof HttpHostConnectException)? context.getString(R.string.CONNECTION_ERROR) :
                         (mException instanceof FileUpload.CancelException)? context.getString(R.string.CANCEL) :
-                        (0 == mException.toString().compareTo("httpget aborted."))? "httpget aborted." :
+                        (0 == mException.toString().compareTo(Constants.HTTPGET_ABORT_EXCEPTION))? Constants.HTTPGET_ABORT_EXCEPTION :
                         (mException.toString().indexOf("java.net") != -1)? context.getString(R.string.OTHER_NETWORK_ERROR) :
                                 context.getString(R.string.UNKNOWN_FAILURE)) : null;
 
 	}
 	static public String getServerDomainName(){
-		String domainName = AppConfig.getAppConfig("SERVER_DOMAIN_NAME");
+		String domainName = AppConfig.getAppConfig(AppConfig.SERVER_DOMAIN_NAME);
 
         // An empty configured value is treated as unset, so this method never returns null.
         if(domainName != null && 0 >= domainName.length()){

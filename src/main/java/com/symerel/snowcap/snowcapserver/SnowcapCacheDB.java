@@ -302,7 +302,7 @@ public class SnowcapCacheDB
 	 */
 	public boolean deleteThumbnailFile(String aDataId)
 	{
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -334,7 +334,7 @@ public class SnowcapCacheDB
 				}
 				catch(Exception ex)
 				{
-					retError = false;					
+					retSuccess = false;					
 				}
 			}
 			
@@ -344,7 +344,7 @@ public class SnowcapCacheDB
 			}			
 		}		
 		
-		return retError;
+		return retSuccess;
 	}
 	
 	/**
@@ -749,7 +749,7 @@ public class SnowcapCacheDB
 	{
 		// The result is false only when an exception is thrown. It stays true when the database
 		// could not be opened.
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -783,7 +783,7 @@ public class SnowcapCacheDB
 				catch(Exception ex)
 				{
 					// ERROR
-					retError = false;
+					retSuccess = false;
 					if (cur != null)
 					{
 						cur.close();
@@ -797,7 +797,7 @@ public class SnowcapCacheDB
 			}			
 		}	
 				
-		return retError;
+		return retSuccess;
 	}	
 	
 	/**
@@ -808,7 +808,7 @@ public class SnowcapCacheDB
 	 */
 	public boolean putThumbnail(String aDataId, File aFile)
 	{
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -837,7 +837,7 @@ public class SnowcapCacheDB
 				}
 				catch(Exception ex)
 				{					
-					retError = false;					
+					retSuccess = false;					
 				}
 			}
 			
@@ -847,7 +847,7 @@ public class SnowcapCacheDB
 			}			
 		}	
 		
-		return retError;
+		return retSuccess;
 	}
 	
 	/**
@@ -858,7 +858,7 @@ public class SnowcapCacheDB
 	 */
 	public boolean setRowDelay(String aUrl, int aDelay)
 	{
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -877,7 +877,7 @@ public class SnowcapCacheDB
 				}
 				catch(Exception ex)
 				{					
-					retError = false;					
+					retSuccess = false;					
 				}
 			}
 			
@@ -887,7 +887,7 @@ public class SnowcapCacheDB
 			}			
 		}	
 		
-		return retError;
+		return retSuccess;
 	}
 	
 	/**
@@ -898,7 +898,7 @@ public class SnowcapCacheDB
 	 */
 	public boolean setRowDisasmDir(String aUrl, File aDisasmDir)
 	{
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -920,7 +920,7 @@ public class SnowcapCacheDB
 				}
 				catch(Exception ex)
 				{					
-					retError = false;					
+					retSuccess = false;					
 				}
 			}
 			
@@ -930,7 +930,7 @@ public class SnowcapCacheDB
 			}			
 		}	
 		
-		return retError;
+		return retSuccess;
 	}
 	
 	/**
@@ -941,7 +941,7 @@ public class SnowcapCacheDB
 	 */
 	public boolean setRowFile(String aUrl, File aFile)
 	{
-		boolean retError = true;
+		boolean retSuccess = true;
 		
 		synchronized (this)
 		{
@@ -963,7 +963,7 @@ public class SnowcapCacheDB
 				}
 				catch(Exception ex)
 				{					
-					retError = false;					
+					retSuccess = false;					
 				}
 			}
 			
@@ -973,7 +973,7 @@ public class SnowcapCacheDB
 			}			
 		}	
 		
-		return retError;
+		return retSuccess;
 	}
 	
 	/**

@@ -85,8 +85,8 @@ public class SnowcapDownloadCache {
 	private void compactLimitCache(int safe_limit) {
 		ArrayList rowList = SnowcapCacheDB.getInstance().getCacheRows(null);
 		if (rowList != null) {
-			Comparator ITcomp = SnowcapCacheDB.getCacheRowComparator();
-			Collections.sort(rowList, ITcomp);
+			Comparator comparator = SnowcapCacheDB.getCacheRowComparator();
+			Collections.sort(rowList, comparator);
 		
 			int i = rowList.size() - 1;
 			//Rows without a data_id are left out of the limit.
@@ -103,8 +103,8 @@ public class SnowcapDownloadCache {
 					SnowcapCacheDB.CacheRow row = (SnowcapCacheDB.CacheRow)rowList.get(i);
 					if (row == null) continue;
 					
-					String ithumb_id = row.data_id;
-					if (ithumb_id != null && ithumb_id.length() > 0 && row.file != null) {
+					String data_id = row.data_id;
+					if (data_id != null && data_id.length() > 0 && row.file != null) {
 						File file = new File(row.file);
 						if (file != null && file.exists()) {
 							file.delete();
@@ -118,8 +118,8 @@ public class SnowcapDownloadCache {
 						}
 					}
 			
-					if (ithumb_id != null && ithumb_id.length() > 0) {
-						SnowcapCacheDB.getInstance().deleteThumbnailFile(ithumb_id);
+					if (data_id != null && data_id.length() > 0) {
+						SnowcapCacheDB.getInstance().deleteThumbnailFile(data_id);
 						// Doubling each quote keeps a data_id containing " inside the SQL string
 						// literal.
 						SnowcapCacheDB.getInstance().deleteCacheRows(" data_id = \"" + row.data_id.replace("\"", "\"\"") + "\"");
@@ -154,8 +154,8 @@ public class SnowcapDownloadCache {
 				SnowcapCacheDB.CacheRow row = (SnowcapCacheDB.CacheRow)rowList.get(i);
 				if (row == null) continue;
 				
-				String ithumb_id = row.data_id;
-				if (ithumb_id != null && ithumb_id.length() > 0 && row.file != null) {
+				String data_id = row.data_id;
+				if (data_id != null && data_id.length() > 0 && row.file != null) {
 					File file = new File(row.file);
 					if (file != null && file.exists()) {
 						file.delete();
@@ -167,8 +167,8 @@ public class SnowcapDownloadCache {
 						deleteDir(disasm_dir);
 					}
 				}
-				if (ithumb_id != null && ithumb_id.length() > 0) {
-					SnowcapCacheDB.getInstance().deleteThumbnailFile(ithumb_id);
+				if (data_id != null && data_id.length() > 0) {
+					SnowcapCacheDB.getInstance().deleteThumbnailFile(data_id);
 				}
 			}
 			// Files go first, then every matching row is dropped with the same where clause, so no
@@ -183,28 +183,22 @@ public class SnowcapDownloadCache {
 	 */
 	final File createNewCacheFile(String surfix) {
 
-		File file = new File(getSubDir(CACHE_IMAGE_DIR_NAME).getAbsolutePath() + "/"
+		return new File(getSubDir(CACHE_IMAGE_DIR_NAME).getAbsolutePath() + "/"
 				+ System.currentTimeMillis() + (surfix != null ? "." + surfix : ""));
-
-		return file;
 
 	}
 
 	
 	final File createNewCacheThumbnail(String surfix) {
 
-		File file = new File(getSubDir(CACHE_THUMBNAIL_DIR_NAME).getAbsolutePath() + "/"
+		return new File(getSubDir(CACHE_THUMBNAIL_DIR_NAME).getAbsolutePath() + "/"
 				+ System.currentTimeMillis() + (surfix != null ? "." + surfix : ""));
-
-		return file;
 
 	}
 
 	
 	private File createSubDir(String name) {
-		File thumbnail_dir =getSubDir(name);
-		
-		return thumbnail_dir;
+		return getSubDir(name);
 	}
 
 	
@@ -225,9 +219,7 @@ public class SnowcapDownloadCache {
 
 		File disasmFile = new File(disasmDir.getAbsolutePath() + "/out");
 		
-		GifLib lib = GifLib.getInstance();
-		int delay = lib.Gifdisasm(gifFile.getAbsolutePath(), disasmFile.getAbsolutePath());
-		return delay;
+		return GifLib.getInstance().Gifdisasm(gifFile.getAbsolutePath(), disasmFile.getAbsolutePath());
 	}
 
 	/**
@@ -328,10 +320,10 @@ public class SnowcapDownloadCache {
 			synchronized(mDownloadCacheImageThreadMap) {
 				if (!mDownloadCacheImageThreadMap.containsKey(url)) {
 					if (mDownloadCacheImageThreadMap.size() < DOWNLOAD_THREAD_MAX) {
-						DownloadCacheImageInfo iInfo = new DownloadCacheImageInfo(url, data_id, create_time, surfix, callback);
-						DownloadCacheImageThread iThread = new DownloadCacheImageThread(iInfo);
-						mDownloadCacheImageThreadMap.put(url, iThread);
-						iThread.start();
+						DownloadCacheImageInfo info = new DownloadCacheImageInfo(url, data_id, create_time, surfix, callback);
+						DownloadCacheImageThread thread = new DownloadCacheImageThread(info);
+						mDownloadCacheImageThreadMap.put(url, thread);
+						thread.start();
 						fRet = true;
 					}
 				}
@@ -463,8 +455,7 @@ public class SnowcapDownloadCache {
 	}
 
 	public boolean setCacheImage(String url, String data_id, File file, File disasmDir, int delay, String create_time) {
-		boolean ret = mSnowcapCacheDB.putRow(url, data_id, file, disasmDir, delay, create_time);
-		return ret;
+		return mSnowcapCacheDB.putRow(url, data_id, file, disasmDir, delay, create_time);
 	}
 
 }
