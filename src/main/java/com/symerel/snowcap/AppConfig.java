@@ -48,15 +48,13 @@ public class AppConfig {
 	private static File getAppConfigFile() {
 		if (mConfigDir == null)
 			return null;
-		File file = new File(mConfigDir, APPCONFIG_FILE_NAME);
-		return file;
+		return new File(mConfigDir, APPCONFIG_FILE_NAME);
 	}
 
 	private static File getAppConfigLog() {
 		if (mConfigDir == null)
 			return null;
-		File file = new File(mConfigDir, APPCONFIG_LOG_NAME);
-		return file;
+		return new File(mConfigDir, APPCONFIG_LOG_NAME);
 	}
 
 	/**
@@ -109,8 +107,7 @@ public class AppConfig {
 		File file = getAppConfigFile();
 		if (file == null)
 			return;
-		boolean b = file.exists();
-		if (!b)
+		if (!file.exists())
 			return;
 
 		try {

@@ -16,9 +16,8 @@ final class MessageUICancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Runnable callback = this.negativeCallback;
-		if(callback != null) {
-			callback.run();
+		if(negativeCallback != null) {
+			negativeCallback.run();
 		}
 	}
 

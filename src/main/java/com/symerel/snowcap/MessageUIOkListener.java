@@ -15,7 +15,6 @@ final class MessageUIOkListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Runnable callback = this.callback;
 		if(callback != null) {
 			callback.run();
 		}

@@ -19,16 +19,9 @@ final class MessageUIShowRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-
-		final Context context = this.context;
-		String message = this.message;
-		
 		AlertDialog.Builder bld = new AlertDialog.Builder(context);
 		if(message != null) {
 			bld.setMessage(message);
-		}
-		if(message != null) {
-		bld.setMessage(message);
 		}
 		bld.setPositiveButton(android.R.string.ok, new MessageUIOkListener(null));
 		try {

@@ -114,13 +114,13 @@ public class AnimationGifDrawable extends Drawable {
 					mMatrix.mapPoints(pos1);
 					mMatrix.mapPoints(pos2);
 					
-					float imgUrlLeft = pos1[0];
-					float imgUrlTop = pos1[1];
-					float imgUrlRight = imgUrlLeft + pos2[0];
-					float imgUrlBottom = imgUrlTop + pos2[1];
+					float dstLeft = pos1[0];
+					float dstTop = pos1[1];
+					float dstRight = dstLeft + pos2[0];
+					float dstBottom = dstTop + pos2[1];
 					
 					Rect srcRect = new Rect(f[0], f[1], f[0] + f[2], f[1] + f[3]);
-					RectF dstRectF = new RectF(imgUrlLeft, imgUrlTop, imgUrlRight, imgUrlBottom);
+					RectF dstRectF = new RectF(dstLeft, dstTop, dstRight, dstBottom);
 					
 					offscreen.clipRect(dstRectF);
 					

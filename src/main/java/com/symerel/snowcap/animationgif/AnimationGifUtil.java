@@ -33,24 +33,20 @@ public final class AnimationGifUtil {
 	}
 	
 	public static boolean createGifFile(final Context context, final File [] inputFiles, final File gifFile, final int timeLimit) {
-		boolean ret = false;
-		
 		File cubeDir = new File(
 			context.getApplicationContext().getFilesDir().getAbsolutePath() + 
 				"/AnimationGifUtil_thumbnail.tmp"
 		);
 		
-		String cubeFilename = Constants.getAppSubDir(context, ".cggen_area").getAbsolutePath() + "/area";
+		String cubeFilename = Constants.getAppSubDir(context, Constants.TMP_AREA_DIR).getAbsolutePath() + "/area";
 
-		ret = runGifasm(
+		return runGifasm(
 			inputFiles,
 			gifFile,
 			cubeFilename,
 			timeLimit,
 			cubeDir
 		);
-		
-		return ret;
 	}
 
 	/**

@@ -294,7 +294,6 @@ public class AnimationGifView extends SurfaceView implements SurfaceHolder.Callb
 		// Only one drawing thread runs at a time.
 		if(mThread == null) {
 			mStopFlg = false;
-			mStopFlg = false;
 			mThread = new Thread(this);
 			mThread.start();
 		}

@@ -148,11 +148,11 @@ public class AnimationInfo implements Serializable {
 				isJPEGURL = true;
 			}
 
-			boolean isWebURML = false;
+			boolean isWebURL = false;
 			if (this.web_url != null && info.web_url != null) {
-				isWebURML = this.web_url.compareTo(info.web_url) == 0;
+				isWebURL = this.web_url.compareTo(info.web_url) == 0;
 			} else if (this.web_url == null && info.web_url == null) {
-				isWebURML = true;
+				isWebURL = true;
 			}
 
 			// size and category_id are primitives, so they are compared by value.
@@ -167,7 +167,7 @@ public class AnimationInfo implements Serializable {
 			}
 
 			isEqual = isId && isUserId && isUserName && isTitle && isImageURL
-					&& isGIFURL && isJPEGURL && isWebURML && isSize && isCategory && isTime;
+					&& isGIFURL && isJPEGURL && isWebURL && isSize && isCategory && isTime;
 		}
 
 		return isEqual;
