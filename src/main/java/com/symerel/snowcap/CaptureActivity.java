@@ -78,7 +78,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	private List mSceneList;
 	private List mWBList;
 	private boolean mIsSceneChanged;
-	private boolean mIsWBFlushChanged;
+	private boolean mIsWBFlashChanged;
 	CggenCameraHandler.Exposure mExposure;
 	private boolean mIsExposureVisible;
 	
@@ -98,7 +98,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		this.mSceneList = null;
 		this.mWBList = null;
 		this.mIsSceneChanged = false;
-		this.mIsWBFlushChanged = false;
+		this.mIsWBFlashChanged = false;
 		this.mExposure = null;
 		this.mIsExposureVisible = false;
 	}
@@ -130,33 +130,33 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 				return;
 			}
 
-			boolean flag = false;
-			int comp0 = -1;
+			boolean isVideoAvailable = false;
+			int autoIndex = -1;
 
 			ArrayList chkFocusList = this.getCheckedExcludeXmlList(
 					this.mFocusList, XML_EXLUDE_TAG_FOCUS_BACK);
 			if (chkFocusList == null) {
 				return;
 			}
-			for (int cnt = 0; cnt < ((ArrayList) chkFocusList).size(); cnt++) {
-				if (((String) (((ArrayList) chkFocusList).get(cnt)))
+			for (int cnt = 0; cnt < chkFocusList.size(); cnt++) {
+				if (((String) chkFocusList.get(cnt))
 						.compareTo("continuous-video") == 0) {
-					flag = true;
+					isVideoAvailable = true;
 					break;
 				}
-				if (((String) (((ArrayList) chkFocusList).get(cnt)))
+				if (((String) chkFocusList.get(cnt))
 						.compareTo("auto") == 0) {
-					comp0 = this.mFocusList.indexOf("auto");
+					autoIndex = this.mFocusList.indexOf("auto");
 				}
 			}
 
-			if (comp0 == -1) {
-				comp0 = 0;
+			if (autoIndex == -1) {
+				autoIndex = 0;
 			}
-			if (flag) {
+			if (isVideoAvailable) {
 				return;
 			} else {
-				this.mFocusListIndex = comp0;
+				this.mFocusListIndex = autoIndex;
 				return;
 			}
 		}
@@ -173,11 +173,11 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		if (flashList == null || flashList.size() == 0) {
 			return;
 		}
-		int comp0 = 0;
+		int offIndex = 0;
 		int cnt = 0;
 		for (cnt = 0; cnt < flashList.size(); cnt++) {
 			if (((String) flashList.get(cnt)).compareTo("off") == 0) {
-				comp0 = cnt;
+				offIndex = cnt;
 			}
 
 		}
@@ -185,7 +185,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		SharedPreferences spref = getSharedPreferences(
 				getString(R.string.PrefKey), Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spref.edit();
-		this.mFlashListIndex = comp0;
+		this.mFlashListIndex = offIndex;
 		editor.putInt(getString(R.string.PrefKeyFlashList),
 				this.mFlashListIndex);
 		editor.commit();
@@ -219,44 +219,44 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		// The positions found are those of the full list, which prepareCamera reads; entries
 		// that exclude.xml removes are skipped.
 		for (int cnt = 0; cnt < this.mFocusList.size(); cnt++) {
-			String focusList = (String) this.mFocusList.get(cnt);
-			if (!chkFocusList.contains(focusList)) {
+			String focus = (String) this.mFocusList.get(cnt);
+			if (!chkFocusList.contains(focus)) {
 				continue;
 			}
 			if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				if (focusList.compareTo("continuous-picture") == 0) {
+				if (focus.compareTo("continuous-picture") == 0) {
 					focusListIndex = cnt;
-				} else if (focusList.compareTo("continuous-video") == 0) {
+				} else if (focus.compareTo("continuous-video") == 0) {
 					focusVideoIndex = cnt;
-				} else if (focusList.compareTo("caf") == 0) {
+				} else if (focus.compareTo("caf") == 0) {
 					focusCafIndex = cnt;
-				} else if (focusList.compareTo("auto") == 0) {
+				} else if (focus.compareTo("auto") == 0) {
 					focusAutoIndex = cnt;
-				} else if (focusList.compareTo("infinity") == 0) {
+				} else if (focus.compareTo("infinity") == 0) {
 					focusInfinityIndex = cnt;
-				} else if (focusList.compareTo("fixed") == 0) {
+				} else if (focus.compareTo("fixed") == 0) {
 					focusFixedIndex = cnt;
 				}
 			} else if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
-				if (focusList.compareTo("continuous-video") == 0) {
+				if (focus.compareTo("continuous-video") == 0) {
 					focusVideoIndex = cnt;
-				} else if (focusList.compareTo("caf") == 0) {
+				} else if (focus.compareTo("caf") == 0) {
 					focusCafIndex = cnt;
-				} else if (focusList.compareTo("auto") == 0) {
+				} else if (focus.compareTo("auto") == 0) {
 					focusAutoIndex = cnt;
-				} else if (focusList.compareTo("infinity") == 0) {
+				} else if (focus.compareTo("infinity") == 0) {
 					focusInfinityIndex = cnt;
-				} else if (focusList.compareTo("fixed") == 0) {
+				} else if (focus.compareTo("fixed") == 0) {
 					focusFixedIndex = cnt;
 				}
 			} else {
-				if (focusList.compareTo("caf") == 0) {
+				if (focus.compareTo("caf") == 0) {
 					focusCafIndex = cnt;
-				} else if (focusList.compareTo("auto") == 0) {
+				} else if (focus.compareTo("auto") == 0) {
 					focusAutoIndex = cnt;
-				} else if (focusList.compareTo("infinity") == 0) {
+				} else if (focus.compareTo("infinity") == 0) {
 					focusInfinityIndex = cnt;
-				} else if (focusList.compareTo("fixed") == 0) {
+				} else if (focus.compareTo("fixed") == 0) {
 					focusFixedIndex = cnt;
 				}
 			}
@@ -304,28 +304,28 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			return;
 		}
 
-		int comp0 = -1;
-		int comp1 = -1;
-		int comp2 = -1;
+		int landscapeIndex = -1;
+		int autoIndex = -1;
+		int normalIndex = -1;
 		for (int cnt = 0; cnt < sceneList.size(); cnt++) {
 			String checkString = (String) sceneList.get(cnt);
 			if (checkString.compareTo("normal") == 0) {
-				comp2 = cnt;
+				normalIndex = cnt;
 			} else if (checkString.compareTo("auto") == 0) {
-				comp1 = cnt;
+				autoIndex = cnt;
 			} else if (checkString.compareTo("landscape") == 0) {
-				comp0 = cnt;
+				landscapeIndex = cnt;
 			}
 		}
 		SharedPreferences spref = getSharedPreferences(
 				getString(R.string.PrefKey), Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spref.edit();
-		if (comp2 >= 0) {
-			this.mSceneListIndex = comp2;
-		} else if (comp1 >= 0) {
-			this.mSceneListIndex = comp1;
-		} else if (comp0 >= 0) {
-			this.mSceneListIndex = comp0;
+		if (normalIndex >= 0) {
+			this.mSceneListIndex = normalIndex;
+		} else if (autoIndex >= 0) {
+			this.mSceneListIndex = autoIndex;
+		} else if (landscapeIndex >= 0) {
+			this.mSceneListIndex = landscapeIndex;
 		} else {
 			this.mSceneListIndex = 0;
 		}
@@ -346,18 +346,18 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		List wbList = this.mCggenCameraController.getWBList();
 		if (wbList == null || wbList.size() == 0)
 			return;
-		int comp0 = 0;
+		int autoIndex = 0;
 		int cnt = 0;
 		for (cnt = 0; cnt < wbList.size(); cnt++) {
 			String wb = (String) wbList.get(cnt);
 			if (wb.compareTo("auto") == 0) {
-				comp0 = cnt;
+				autoIndex = cnt;
 			}
 		}
 		SharedPreferences spref = getSharedPreferences(
 				getString(R.string.PrefKey), Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spref.edit();
-		this.mWBListIndex = comp0;
+		this.mWBListIndex = autoIndex;
 		editor.putInt(getString(R.string.PrefKeyWBList), this.mWBListIndex);
 		editor.commit();
 		return;
@@ -565,10 +565,11 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	}
 
 	/**
-	 * mCopyCount * 2000 / 50, that is 40 ms per copied frame. Example: 25 frames give 1000 ms.
+	 * mCopyCount * 2000 ms / 50 frames, that is 40 ms per copied frame. Example: 25 frames give
+	 * 1000 ms.
 	 */
 	private float getAverageLapTimeMSec() {
-		return ((float) (this.mCopyCount * 2000)) / ((float) 50.0);
+		return this.mCopyCount * Constants.TOTAL_CAPTURE_TIME_MSEC / Constants.TOTAL_CAPTURE_FRAME_NUM;
 	}
 
 	/**
@@ -581,18 +582,18 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		String exManufacturerName = Build.MANUFACTURER;
 		String exModel = Build.MODEL;
 
-		ArrayList oltrim = this.getExcludeString(param);
+		ArrayList excludeEntries = this.getExcludeString(param);
 		ArrayList excludeItem = new ArrayList();
-		for (int cnt0 = 0; cnt0 < oltrim.size(); cnt0++) {
-			String exlist = (String) oltrim.get(cnt0);
-			int end0 = exlist.indexOf(",", 0);
-			int end1 = exlist.indexOf(",", end0 + 1);
-			String c0 = exlist.substring(0, end0);
-			if (c0.compareTo(exModel) == 0) {
-				String c1 = exlist.substring(end0 + 1, end1);
-				if (c1.compareTo(exManufacturerName) == 0) {
-					String c2 = exlist.substring(end1 + 1);
-					excludeItem.add(c2);
+		for (int cnt0 = 0; cnt0 < excludeEntries.size(); cnt0++) {
+			String entry = (String) excludeEntries.get(cnt0);
+			int modelEnd = entry.indexOf(",", 0);
+			int manufacturerEnd = entry.indexOf(",", modelEnd + 1);
+			String model = entry.substring(0, modelEnd);
+			if (model.compareTo(exModel) == 0) {
+				String manufacturer = entry.substring(modelEnd + 1, manufacturerEnd);
+				if (manufacturer.compareTo(exManufacturerName) == 0) {
+					String value = entry.substring(manufacturerEnd + 1);
+					excludeItem.add(value);
 				}
 			}
 		}
@@ -607,8 +608,8 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 				int compareCorrectCount = 0;
 				String inputItem = (String) list.get(cnt1);
 				for (int cnt2 = 0; cnt2 < excludeItem.size(); cnt2++) {
-					String excludeItaem = (String) excludeItem.get(cnt2);
-					if (inputItem.compareTo(excludeItaem) == 0) {
+					String excludeValue = (String) excludeItem.get(cnt2);
+					if (inputItem.compareTo(excludeValue) == 0) {
 						compareCorrectCount = 1;
 						break;
 					}
@@ -628,34 +629,34 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	 * whatever was collected so far, so nothing is excluded.
 	 */
 	private ArrayList getExcludeString(String targetSubTag) {
-		String nowTagName = "";
-		XmlPullParser newPullParser = null;
+		String currentTagName = "";
+		XmlPullParser parser = null;
 		InputStream inputStream = null;
 		ArrayList newList = new ArrayList();
 
 		try {
-			newPullParser = Xml.newPullParser();
+			parser = Xml.newPullParser();
 			inputStream = this.getResources().getAssets().open("exclude.xml");
-			newPullParser.setInput(new InputStreamReader(inputStream));
+			parser.setInput(new InputStreamReader(inputStream));
 
-			int eventType = newPullParser.getEventType();
+			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					// The current tag is not cleared at END_TAG, so whitespace text after a
 					// closing tag is still attributed to it. The blank check below drops it.
-					nowTagName = newPullParser.getName();
+					currentTagName = parser.getName();
 					break;
 				case XmlPullParser.TEXT: {
-					String mSubTagName = newPullParser.getText();
-					if (mSubTagName.trim().length() != 0
-							&& nowTagName.equals(targetSubTag)) {
-						newList.add(mSubTagName);
+					String text = parser.getText();
+					if (text.trim().length() != 0
+							&& currentTagName.equals(targetSubTag)) {
+						newList.add(text);
 					}
 				}
 					break;
 				}
-				eventType = newPullParser.next();
+				eventType = parser.next();
 			}
 		} catch (Exception e) {
 		} finally {
@@ -678,14 +679,14 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		List checkedExcludeXmlList = this.getCheckedExcludeXmlList(sl,
 				XML_EXLUDE_TAG_SCENE);
 		String checkTagName = (String) checkedExcludeXmlList.get(index);
-		int comp0 = index;
+		int originalIndex = index;
 		for (int cnt = 0; cnt < sl.size(); cnt++) {
 			if (((String) sl.get(cnt)).compareTo(checkTagName) == 0) {
-				comp0 = cnt;
+				originalIndex = cnt;
 				break;
 			}
 		}
-		return comp0;
+		return originalIndex;
 	}
 
 	/**
@@ -698,17 +699,17 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		String exManufacturerName = Build.MANUFACTURER;
 		String exModel = Build.MODEL;
 
-		ArrayList oltrim = this.getExcludeString(targetSubTag);
-		for (int cnt0 = 0; cnt0 < oltrim.size(); cnt0++) {
-			String exlist = (String) oltrim.get(cnt0);
-			int end0 = exlist.indexOf(",", 0);
-			int end1 = exlist.indexOf(",", end0 + 1);
-			String c0 = exlist.substring(0, end0);
-			if (c0.compareTo(exModel) == 0) {
-				String c1 = exlist.substring(end0 + 1, end1);
-				if (c1.compareTo(exManufacturerName) == 0) {
-					String c2 = exlist.substring(end1 + 1);
-					if (c2.compareTo("back") == 0) {
+		ArrayList excludeEntries = this.getExcludeString(targetSubTag);
+		for (int cnt0 = 0; cnt0 < excludeEntries.size(); cnt0++) {
+			String entry = (String) excludeEntries.get(cnt0);
+			int modelEnd = entry.indexOf(",", 0);
+			int manufacturerEnd = entry.indexOf(",", modelEnd + 1);
+			String model = entry.substring(0, modelEnd);
+			if (model.compareTo(exModel) == 0) {
+				String manufacturer = entry.substring(modelEnd + 1, manufacturerEnd);
+				if (manufacturer.compareTo(exManufacturerName) == 0) {
+					String value = entry.substring(manufacturerEnd + 1);
+					if (value.compareTo("back") == 0) {
 						result = true;
 						break;
 					}
@@ -728,7 +729,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		setCaptureButtonEnabled(false);
 
 		// 録画可能フレーム数を設定
-		Cggen.CmdInit(480, 480);
+		Cggen.CmdInit(Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT);
 		Cggen.CmdSetColorMask(false);
 		// セットアップ
 		if (mCggenCameraController != null) {
@@ -748,7 +749,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		Cggen.CmdRec(true);
 		// In any other state the start time is left as it is. If it is still 0, processData takes
 		// it at the first frame.
-		if (Cggen.GetState() == 3) {
+		if (Cggen.GetState() == Cggen.STATE_REC) {
 			// スタート時間を取得
 			mCameraRecStartTime = System.currentTimeMillis();
 			mCameraRecEndTime = 0;
@@ -765,7 +766,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 				CggenEditActivity.class);
 		intent.putExtra("cameraRecStartTime", mCameraRecStartTime);
 		intent.putExtra("cameraRecEndTime", mCameraRecEndTime);
-		startActivityForResult(intent, 104);
+		startActivityForResult(intent, Constants.REQUESTCODE_EDIT);
 	}
 
 	@Override
@@ -919,7 +920,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			default:
 				return super.onOptionsItemSelected(item);
 			}
-		} catch (Exception e3) {
+		} catch (Exception e) {
 
 		}
 
@@ -971,7 +972,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		mForceStopCapture = false;
 		mIsFinishCaptureAndCggenProcess = false;
 		// Cggenが取り込みを行えるフレーム数を取得
-		Cggen.CmdInit(480, 480);
+		Cggen.CmdInit(Constants.IMAGE_WIDTH, Constants.IMAGE_HEIGHT);
 		// Frames left for recording once the blend frames are taken off. startLoadProgress uses
 		// the same formula as the maximum of the processing bar.
 		mAvailableRecCount = Cggen.GetFrameNum() - Cggen.GetBlendFrameCount();
@@ -996,7 +997,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	 * it.
 	 */
 	@Override
-	public void processData(int w, int h, byte[] data, int recordingHint) {
+	public void processData(int w, int h, byte[] data, int frameIndex) {
 		if (mCameraRecStartTime == 0) {
 			mCameraRecStartTime = System.currentTimeMillis();
 			mCurrentRecTime = mCameraRecStartTime;
@@ -1010,7 +1011,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		// copies to at most one per 40 ms.
 		long estimatedNextRecTime = (long) this.getAverageLapTimeMSec();
 
-		if (recordingHint > 0) {
+		if (frameIndex > 0) {
 			if (estimatedNextRecTime - dcTime <= 40) {
 				// 録画時間範囲内のみ取り込む
 				Cggen.Trans(w, h, data, true);
@@ -1109,21 +1110,21 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		/** ボタンを無効化する */
 		this.setCaptureButtonEnabled(false);
 		/** 選択待ち、共通のステータスを確認する */
-		if (requestCode == 104) {
+		if (requestCode == Constants.REQUESTCODE_EDIT) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					// From the edit screen opened with request code 104, the key value 101 closes
-					// this screen too. Any other result allows a new capture.
-					int key = bundle.getInt("ActivityKeyValue", -1);
-					if (key == 101) {
+					// From the edit screen, the share screen's key value closes this screen too. Any
+					// other result allows a new capture.
+					int key = bundle.getInt(Constants.REQUESTCODE_ACTIVITY_KEY, -1);
+					if (key == Constants.REQUESTCODE_SHARE) {
 						this.finish();
 						return;
 					}
 				}
 			}
 			mCopyCount = 0;
-		} else if (requestCode == 114) {
+		} else if (requestCode == Constants.REQUESTCODE_OPTION_FOCUS_ACTIVITY_RESULT) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -1156,7 +1157,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 					}
 				}
 			}
-		} else if (requestCode == 111) {
+		} else if (requestCode == Constants.REQUESTCODE_OPTION_FLASH_ACTIVITY_RESULT) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -1183,12 +1184,12 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 									getString(R.string.PrefKeyFlashList),
 									this.mFlashListIndex);
 							editor.commit();
-							this.mIsWBFlushChanged = true;
+							this.mIsWBFlashChanged = true;
 						}
 					}
 				}
 			}
-		} else if (requestCode == 112) {
+		} else if (requestCode == Constants.REQUESTCODE_OPTION_WHITE_BALANCE_ACTIVITY_RESULT) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -1214,12 +1215,12 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 							editor.putInt(getString(R.string.PrefKeyWBList),
 									this.mWBListIndex);
 							editor.commit();
-							this.mIsWBFlushChanged = true;
+							this.mIsWBFlashChanged = true;
 						}
 					}
 				}
 			}
-		} else if (requestCode == 113) {
+		} else if (requestCode == Constants.REQUESTCODE_OPTION_SCENE_ACTIVITY_RESULT) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -1419,7 +1420,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		flashListIntent.putExtra("selectedIndex", info.mConvertedIndex);
 		flashListIntent.putExtra("titleText", getString(R.string.menuFlash));
 		flashListIntent.setAction(Intent.ACTION_VIEW);
-		this.startActivityForResult(flashListIntent, 111);
+		this.startActivityForResult(flashListIntent, Constants.REQUESTCODE_OPTION_FLASH_ACTIVITY_RESULT);
 	}
 
 	private void showFocusSelectActivity() {
@@ -1472,7 +1473,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		intent.putExtra("titleText",
 				getString(R.string.menuFocus));
 		intent.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(intent, 114);
+		startActivityForResult(intent, Constants.REQUESTCODE_OPTION_FOCUS_ACTIVITY_RESULT);
 	}
 
 	private void showSceneSelectActivity() {
@@ -1490,7 +1491,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		sceneListIntent.putExtra("titleText",
 				getString(R.string.menuScene));
 		sceneListIntent.setAction(Intent.ACTION_VIEW);
-		this.startActivityForResult(sceneListIntent, 113);
+		this.startActivityForResult(sceneListIntent, Constants.REQUESTCODE_OPTION_SCENE_ACTIVITY_RESULT);
 	}
 
 	private void showWBSelectActivity() {
@@ -1509,7 +1510,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		wbListIntent.putExtra("titleText",
 				getString(R.string.menuWB));
 		wbListIntent.setAction(Intent.ACTION_VIEW);
-		this.startActivityForResult(wbListIntent, 112);
+		this.startActivityForResult(wbListIntent, Constants.REQUESTCODE_OPTION_WHITE_BALANCE_ACTIVITY_RESULT);
 	}
 
 	final void startLoadProgress() {
@@ -1545,15 +1546,15 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			// The change flags are cleared here, so each change made in a picker couples scene and
 			// flash/WB only once, at the next startup.
 			mIsSceneChanged = false;
-			mIsWBFlushChanged = false;
+			mIsWBFlashChanged = false;
 
 			// カメラが利用可能な解像度リストを取得
-			int s = -1;
+			int largestIndex = -1;
 			int currentSize = -1;
-			int compSize = Integer.MIN_VALUE;
-			int diffSize0 = Integer.MIN_VALUE;
-			int diffSize1 = Integer.MAX_VALUE;
-			int diffSize2 = Integer.MAX_VALUE;
+			int largestWidth = Integer.MIN_VALUE;
+			int largestHeight = Integer.MIN_VALUE;
+			int fitWidth = Integer.MAX_VALUE;
+			int fitHeight = Integer.MAX_VALUE;
 			List sizeList = this.mCggenCameraController.getPreviewSizeList();
 			// Preview size rule: an exact 480 x 480 wins at once. Otherwise take the size with
 			// both sides >= 480 that has the smallest width and a height no larger than the
@@ -1562,38 +1563,38 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			for (int cnt = 0; cnt < sizeList.size(); cnt++) {
 				Camera.Size checkSize = (Camera.Size) sizeList.get(cnt);
 				// 取り込みサイズと同一解像度
-				if (480 == checkSize.width
-						&& 480 == checkSize.height) {
+				if (Constants.IMAGE_WIDTH == checkSize.width
+						&& Constants.IMAGE_HEIGHT == checkSize.height) {
 					currentSize = cnt;
 					break;
 				}
 				// 取り込みサイズ以上で最小の解像度
-				if (checkSize.height >= 480
-						&& diffSize2 >= checkSize.height
-						&& checkSize.width >= 480
-						&& diffSize1 > checkSize.width) {
-					diffSize1 = checkSize.width;
-					diffSize2 = checkSize.height;
+				if (checkSize.height >= Constants.IMAGE_HEIGHT
+						&& fitHeight >= checkSize.height
+						&& checkSize.width >= Constants.IMAGE_WIDTH
+						&& fitWidth > checkSize.width) {
+					fitWidth = checkSize.width;
+					fitHeight = checkSize.height;
 					currentSize = cnt;
 				}
 				// 最大の解像度
-				if (checkSize.height >= diffSize0 && checkSize.width > compSize) {
-					compSize = checkSize.width;
-					diffSize0 = checkSize.height;
-					s = cnt;
+				if (checkSize.height >= largestHeight && checkSize.width > largestWidth) {
+					largestWidth = checkSize.width;
+					largestHeight = checkSize.height;
+					largestIndex = cnt;
 				}
 			}
 			// With an empty size list no index is found and the camera is not prepared.
 			if (currentSize == -1) {
-				if (s < 0) {
+				if (largestIndex < 0) {
 					return;
 				}
-				currentSize = s;
+				currentSize = largestIndex;
 			}
 
 			// カメラが利用可能なfps
 			int currentFps = -1;
-			int naviFps = Integer.MAX_VALUE;
+			int nearestFps = Integer.MAX_VALUE;
 			int maxFps = Integer.MIN_VALUE;
 			int maxIndex = -1;
 			List fpsList = this.mCggenCameraController.getPreviewFpsList();
@@ -1605,8 +1606,8 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 					currentFps = cnt;
 					break;
 				}
-				if (checkFps >= 25 && checkFps < naviFps) {
-					naviFps = checkFps;
+				if (checkFps >= 25 && checkFps < nearestFps) {
+					nearestFps = checkFps;
 					currentFps = cnt;
 				}
 				if (checkFps > maxFps) {
@@ -1689,7 +1690,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 	private void verifySceneIndex() {
 		// WB・フラッシュ変更時はシーンをAuto/Normalに戻す
 		if (mCggenCameraController != null) {
-			if (this.mIsWBFlushChanged) {
+			if (this.mIsWBFlashChanged) {
 				List sl = this.mCggenCameraController.getSceneList();
 				if (sl == null || sl.size() == 0) {
 					return;
@@ -1784,7 +1785,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			if ((int) indicatorMargin >= indicatorMaxMargin) {
 				ev_indicator.setPadding(indicatorMaxMargin + imageMargin,
 						imageMargin,
-						(int) backGround.getWidth() - (int) indicatorMargin
+						backGround.getWidth() - (int) indicatorMargin
 								+ imageMargin, imageMargin);
 			} else {
 				ev_indicator.setPadding((int) indicatorMargin + imageMargin,
@@ -1856,10 +1857,10 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 								startLoadProgress();
 								new Thread(new Runnable() {
 									public void run() {
-										// The buffer holds one int per pixel of the 480 x 480
-										// frame set in Cggen.CmdInit, so B is 230400.
-										final int B = 480 * 480;
-										int[] trgb = new int[B];
+										// The buffer holds one int per pixel of the frame set in
+										// Cggen.CmdInit.
+										int[] trgb = new int[Constants.IMAGE_WIDTH
+												* Constants.IMAGE_HEIGHT];
 										getDataResult = Cggen.GetData(trgb,
 												true);
 										isDataReturned = true;
@@ -1873,11 +1874,11 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 								break;
 							}
 
-							final int a = Cggen.GetCalcurateCount();
+							final int calculateCount = Cggen.GetCalcurateCount();
 
 							mHandler.post(new Runnable() {
 								public void run() {
-									loadCggenProgressUpdate(a);
+									loadCggenProgressUpdate(calculateCount);
 								}
 							});
 							// The loop ends once GetData has returned, whatever its result, or

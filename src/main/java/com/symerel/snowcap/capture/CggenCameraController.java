@@ -274,18 +274,18 @@ public class CggenCameraController {
      * カメラデータ取得準備処理.<br>
      *
      * @param    current    								カメラ準備処理に渡す値
-     * @param    mCurrentSelectVideoSizeListIndex    	カメラVGAサイズ一覧の選択インデックス
-     * @param    mCurrentSelectFocusListIndex    		カメラフォーカスモード一覧の選択インデックス
-     * @param    mCurrentSelectPreviewFpsListIndex    	静止画パレビューFPS一覧の選択インデックス
-     * @param    mCurrentSelectFlashListIndex    		フラッシュモード一覧の選択インデックス
+     * @param    videoSizeListIndex    	カメラVGAサイズ一覧の選択インデックス
+     * @param    focusListIndex    		カメラフォーカスモード一覧の選択インデックス
+     * @param    previewFpsListIndex    	静止画パレビューFPS一覧の選択インデックス
+     * @param    flashListIndex    		フラッシュモード一覧の選択インデックス
      * @return                    true正常終了、false異常終了
      */
     public boolean prepareCamera(
     		int current, 
-    		int mCurrentSelectVideoSizeListIndex, 
-			int mCurrentSelectFocusListIndex, 
-			int mCurrentSelectPreviewFpsListIndex, 
-			int mCurrentSelectFlashListIndex) {
+    		int videoSizeListIndex, 
+			int focusListIndex, 
+			int previewFpsListIndex, 
+			int flashListIndex) {
         boolean ret = false;
 
         try {
@@ -293,10 +293,10 @@ public class CggenCameraController {
                 // setupCamera must come first: it stores the indices and creates the fresh memory
                 // manager that prepareCamera fills.
                 mCameraDevice.setupCamera(
-                        mCurrentSelectVideoSizeListIndex,	// 引数1:カメラVGAサイズのインデックス.
-                        mCurrentSelectFocusListIndex,	// 引数2:フォーカスモードのインデックス.
-                        mCurrentSelectPreviewFpsListIndex,	// 引数3:静止画プレビューFPSのインデックス.
-                        mCurrentSelectFlashListIndex	// 引数4:フラッシュモードのインデックス.
+                        videoSizeListIndex,	// 引数1:カメラVGAサイズのインデックス.
+                        focusListIndex,	// 引数2:フォーカスモードのインデックス.
+                        previewFpsListIndex,	// 引数3:静止画プレビューFPSのインデックス.
+                        flashListIndex	// 引数4:フラッシュモードのインデックス.
                 );
 
                 // JAVAバッファ確保とcallback設定.
@@ -314,16 +314,16 @@ public class CggenCameraController {
     /**
      * プレビューセットアップ.<br>
      *
-     * @param    width    静止画像の横解像度
+     * @param    cameraIndex    プレビューするカメラのインデックス
      * @param    relativeLayout    バックグラウンドのRelativeLayout
      * @return                    true正常終了、false異常終了
      */
-    public boolean preparePreview(int width, RelativeLayout relativeLayout) {
+    public boolean preparePreview(int cameraIndex, RelativeLayout relativeLayout) {
         boolean ret = false;
 
         if (relativeLayout != null) {
             // プレビュークラスインスタンスの生成.
-            mPreview = new CggenCameraPreview(mActivity, mCameraDevice, width);
+            mPreview = new CggenCameraPreview(mActivity, mCameraDevice, cameraIndex);
             if (mPreview != null) {
                 // バックグランドのRelativeLayoutにプレビュークラスのインスタンスをセット.
                 relativeLayout.addView(mPreview);

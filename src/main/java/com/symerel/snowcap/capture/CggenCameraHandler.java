@@ -87,7 +87,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         if (cameraId < mCameraNum) {
             try {
                 // カメラ取得. 2.3系以降は、Camera IDを指定.
-                if (mApiVersion < 9) {
+                if (mApiVersion < Build.VERSION_CODES.GINGERBREAD) {
                     // Before API 9 only the default camera can be opened, so cameraId is ignored.
                     c = Camera.open();
                 } else {
@@ -116,7 +116,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         if (mCamera != null && cameraId < mCameraNum) {
             boolean isFront = false;
             // メインカメラ/サブカメラの別を取得.
-            if (mApiVersion >= 9) {
+            if (mApiVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, info);
                 // Before API 9 facing is unknown, so the camera counts as not front-facing.
@@ -220,7 +220,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                 if (list != null) {
                     // The index must fall within the supported flash modes. An out-of-range index
                     // throws, is caught, and no parameters are written.
-                    String mode = (String) list.get(mFlashListIndex);
+                    String mode = list.get(mFlashListIndex);
                     // For any non-torch selection the flash mode is left as is, but the parameters
                     // are still written back.
                     if (mode.compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
@@ -337,7 +337,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
      */
     public int checkCameraHardware(Context context) {
         // ハードウェアの検出.
-        if (mApiVersion < 9) { // API 9未満は、デフォルトで持ち。
+        if (mApiVersion < Build.VERSION_CODES.GINGERBREAD) { // API 9未満は、デフォルトで持ち。
             // Before API 9 the count cannot be queried, so one camera is assumed.
             mCameraNum = 1;
         } else {
@@ -349,7 +349,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                 PackageManager.FEATURE_CAMERA))) {
             // 背面カメラが無くても、フロントカメラがあれば使用する
             if (mCameraNum > 0
-                    && mApiVersion >= 9
+                    && mApiVersion >= Build.VERSION_CODES.GINGERBREAD
                     && context.getPackageManager().hasSystemFeature(
                             PackageManager.FEATURE_CAMERA_FRONT)) {
                 // API9以降は、そのままの値を設定.
@@ -504,7 +504,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                 // カメラパラメータのインデックスを取得.
 
                 try {
-                    String nParamcurrent = mCameraParams.getFlashMode();
+                    String currentMode = mCameraParams.getFlashMode();
                     List<String> list = mCameraParams.getSupportedFlashModes();
 
                     // パラメータのサポートリストチェック.（カメラ性能によっては取得できない）
@@ -512,7 +512,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                         for (int i = 0; i < list.size(); i++) {
                             // -1 when the list is null or nothing matches. A null current mode
                             // makes compareTo throw, which is caught and also leaves -1.
-                            if (list.get(i).compareTo(nParamcurrent) == 0) {
+                            if (list.get(i).compareTo(currentMode) == 0) {
                                 ret = i;
                                 break;
                             }
@@ -678,7 +678,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                 // カメラパラメータのインデックスを取得.
 
                 try {
-                    String nParamcurrent = mCameraParams.getWhiteBalance();
+                    String currentMode = mCameraParams.getWhiteBalance();
                     List<String> list = mCameraParams
                             .getSupportedWhiteBalance();
 
@@ -687,7 +687,7 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
                         for (int i = 0; i < list.size(); i++) {
                             // Same matching as the flash index: -1 on a null list, no match, or a
                             // null current value.
-                            if (list.get(i).compareTo(nParamcurrent) == 0) {
+                            if (list.get(i).compareTo(currentMode) == 0) {
                                 ret = i;
                                 break;
                             }
@@ -916,21 +916,21 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
     /**
      * カメラ解像度初期設定.
      * 
-     * @param mCurrentSelectVideoSizeListIndex    プレビューサイズのインデックス
-     * @param mCurrentSelectFocusListIndex        フォーカスモードのインデックス
-     * @param mCurrentSelectPreviewFpsListIndex   プレビューFPSのインデックス
-     * @param mCurrentSelectFlashListIndex        フラッシュモードのインデックス
+     * @param videoSizeListIndex    プレビューサイズのインデックス
+     * @param focusListIndex        フォーカスモードのインデックス
+     * @param previewFpsListIndex   プレビューFPSのインデックス
+     * @param flashListIndex        フラッシュモードのインデックス
      * @return なし
      **/
     public void setupCamera(
-    		int mCurrentSelectVideoSizeListIndex, 
-    		int mCurrentSelectFocusListIndex,
-    		int mCurrentSelectPreviewFpsListIndex, 
-    		int mCurrentSelectFlashListIndex) {
+    		int videoSizeListIndex, 
+    		int focusListIndex,
+    		int previewFpsListIndex, 
+    		int flashListIndex) {
         // プレビューサイズのインデックスを設定.
-        mPreviewSizeListIndex = mCurrentSelectVideoSizeListIndex;
+        mPreviewSizeListIndex = videoSizeListIndex;
         // フォーカスを設定.
-        mFocusListIndex = mCurrentSelectFocusListIndex;
+        mFocusListIndex = focusListIndex;
         // Cleared so that setWhiteBalance refuses to run until prepare's setters
         // reload the parameters.
         mCameraParams = null;
@@ -941,8 +941,8 @@ public class CggenCameraHandler implements Camera.AutoFocusCallback {
         // 撮影フラグの初期化
         mIsShutterd = false;
 
-        mPreviewFpsListIndex = mCurrentSelectPreviewFpsListIndex;
-        mFlashListIndex = mCurrentSelectFlashListIndex;
+        mPreviewFpsListIndex = previewFpsListIndex;
+        mFlashListIndex = flashListIndex;
     }
 
     /**

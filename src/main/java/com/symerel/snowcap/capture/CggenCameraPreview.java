@@ -114,7 +114,7 @@ public class CggenCameraPreview extends SurfaceView implements
 		// 1.5625, so the layout is 750x1000.
 		float scale1 = (float) getHeight()/(float) heightTemp;
 		float scale2 = (float) getWidth()/(float) widthTemp;
-		float scale = (float) (scale1 < scale2 ? scale1 : scale2);
+		float scale = scale1 < scale2 ? scale1 : scale2;
 
 		layoutParams.height = (int) (heightTemp * scale);
 		layoutParams.width = (int) (widthTemp * scale);

@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public class CggenCaptureMemoryManager {
 	// memory buffer slots
-	private static final int mMaxJavaAllocatedMemNum = 15;
+	private static final int MAX_JAVA_ALLOCATED_MEM_NUM = 15;
 	// use heap limit area rate
-	private static final float mMaxUsedMemRatio = (float) 0.3;
+	private static final float MAX_USED_MEM_RATIO = 0.3f;
 	private ArrayList mBufferMemory = new ArrayList();
 	private ArrayList mByteBufferPtr = new ArrayList();
 
@@ -66,7 +66,7 @@ public class CggenCaptureMemoryManager {
 	{
 		int iRet = 0;
 		Runtime rt = Runtime.getRuntime();
-		 float freeLimit = (float)mMaxUsedMemRatio*(float) rt.maxMemory();
+		 float freeLimit = MAX_USED_MEM_RATIO*(float) rt.maxMemory();
 
 		boolean bError = false;
 		boolean bUseDirect = false;
@@ -122,7 +122,7 @@ public class CggenCaptureMemoryManager {
 
 			// The loop stops at 15 buffers, or when used heap plus one more buffer exceeds the
 			// limit. A 256 MB maximum heap gives a limit of about 76.8 MB.
-			while(iRet < mMaxJavaAllocatedMemNum) {
+			while(iRet < MAX_JAVA_ALLOCATED_MEM_NUM) {
 				// check heap limit
 				if( (float)(rt.totalMemory() - rt.freeMemory() + bufferSize) > freeLimit) {
 					break;
@@ -139,7 +139,7 @@ public class CggenCaptureMemoryManager {
 						mByteBufferPtr.add(byteBuffer);
 					}
 					iRet++;
-				} catch (OutOfMemoryError evar) {
+				} catch (OutOfMemoryError e) {
 					break;
 				}
 			}

@@ -1,10 +1,10 @@
 package com.symerel.snowcap.capture;
 
 /**
- * Callback for frame data: the width and height, the bytes, and a format code, plus a query
- * whether copying continues.
+ * Callback for frame data: the width and height, the bytes, and the frame's index in the
+ * capture, plus a query whether copying continues.
  */
 public interface CopyDataListener {
-	public void processData(int image_size_width, int image_size_height, byte[] suruscomienz, int data_format);
+	public void processData(int image_size_width, int image_size_height, byte[] data, int frameIndex);
 	public boolean isContinueCopyData();
 }

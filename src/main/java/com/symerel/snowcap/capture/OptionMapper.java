@@ -61,7 +61,7 @@ public final class OptionMapper {
 		for (int i = 0; i < itemKeyList.length; ++i) {
 			String key = itemKeyList[i];
 			if (key.compareTo(strKey) == 0) {
-				String value = (String)itemValueList[i];
+				String value = itemValueList[i];
 				for (int j = 0; j < values.size(); ++j) {
 					if (((String)values.get(j)).compareTo(value) == 0) {
 						index = j;
