@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.symerel.snowcap.cggen.Cggen;
+import com.symerel.snowcap.edit.CggenEditCommon;
 import com.symerel.snowcap.edit.CggenEditSurfaceView;
 
 import java.io.File;
@@ -170,8 +171,8 @@ public class CggenEditActivity extends BaseActivity {
 	}
 
 	private void setCreateAnimationGifButton() {
-		ImageButton diposeAnimationGif = (ImageButton) findViewById(R.id.create_animation_gif);
-		diposeAnimationGif.setOnClickListener(new View.OnClickListener() {
+		ImageButton createAnimationGif = (ImageButton) findViewById(R.id.create_animation_gif);
+		createAnimationGif.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				askExecOutputGif();
 			}
@@ -193,8 +194,8 @@ public class CggenEditActivity extends BaseActivity {
 	}
 
 	private void setDisposeButton() {
-		ImageButton diposeAnimationGif = (ImageButton) findViewById(R.id.dispose_animation_gif);
-		diposeAnimationGif.setOnClickListener(new View.OnClickListener() {
+		ImageButton disposeAnimationGif = (ImageButton) findViewById(R.id.dispose_animation_gif);
+		disposeAnimationGif.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				askDisposeActivity();
 			}
@@ -432,8 +433,8 @@ public class CggenEditActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
 				if (e.getAction() == MotionEvent.ACTION_UP) {
-					LinearLayout po = (LinearLayout) (findViewById(R.id.speed_area));
-					boolean isVisible = (po.getVisibility() == View.VISIBLE);
+					LinearLayout speedArea = (LinearLayout) (findViewById(R.id.speed_area));
+					boolean isVisible = (speedArea.getVisibility() == View.VISIBLE);
 
 					setSpeedButtonStatus(v, !isVisible);
 				}
@@ -635,12 +636,12 @@ public class CggenEditActivity extends BaseActivity {
 				DisplayMetrics metrics = new DisplayMetrics();
 				disp.getMetrics(metrics);
 
-				int fontDPIMargin = (int) (PROGRESS_IMAGE_MARGIN_LEFT * metrics.density);
+				int imageMarginLeft = (int) (PROGRESS_IMAGE_MARGIN_LEFT * metrics.density);
 				int twoDPIMargin = (int) (PROGRESS_EDGE_MARGIN * metrics.density);
-				// ultraWidth is the width of the whole trim tab. Seek-bar thumb sizes below are
+				// tabWidth is the width of the whole trim tab. Seek-bar thumb sizes below are
 				// taken from each bar's getHeight(), and all hit tests and margins are in this
 				// layout's pixel space.
-				int ultraWidth = barLayout.getWidth();
+				int tabWidth = barLayout.getWidth();
 				int fromSeekBarMax = fromSeekBar.getMax();
 				int fromSeekBarWidth = fromSeekBar.getHeight();
 				int toSeekBarMax = toSeekBar.getMax();
@@ -650,13 +651,13 @@ public class CggenEditActivity extends BaseActivity {
 					int currentFrom = fromSeekBar.getProgress();
 					int currentTo = toSeekBar.getProgress();
 
-					// Hit box of the in-thumb is centred on progress * ultraWidth / max. For
+					// Hit box of the in-thumb is centred on progress * tabWidth / max. For
 					// example, width 480, max 24, progress 12 and a 40 px thumb give a box from
 					// 220 to 260.
 					int fromCursorLeft = (int) (((float) currentFrom
-							* (float) ultraWidth / (float) fromSeekBarMax) - fromSeekBarWidth / 2);
+							* (float) tabWidth / (float) fromSeekBarMax) - fromSeekBarWidth / 2);
 					int toCursorLeft = (int) (((float) currentTo
-							* (float) ultraWidth / (float) toSeekBarMax) - toSeekBarWidth / 2);
+							* (float) tabWidth / (float) toSeekBarMax) - toSeekBarWidth / 2);
 					int toCursorRight = toCursorLeft + toSeekBarWidth;
 
 					// The in-thumb is tested first, so where both boxes overlap the touch drags
@@ -668,7 +669,7 @@ public class CggenEditActivity extends BaseActivity {
 						isMovingTrimOut = true;
 					} else {
 						isMovingTrimIn = false;
-						isMovingTrimIn = false;
+						isMovingTrimOut = false;
 					}
 
 				} else if (action == MotionEvent.ACTION_MOVE) {
@@ -679,7 +680,7 @@ public class CggenEditActivity extends BaseActivity {
 						// 240 and max 24 give 10 px steps, and a touch at 35 gives 4. If no step
 						// qualifies, the in-point stays at max.
 						for (int i = 0; i < fromSeekBarMax; i++) {
-							if (touchX < (int) ((float) ultraWidth * (float) i
+							if (touchX < (int) ((float) tabWidth * (float) i
 									/ (float) fromSeekBarMax)) {
 								inPoint = i;
 								break;
@@ -699,13 +700,13 @@ public class CggenEditActivity extends BaseActivity {
 							ImageView cursor = (ImageView) findViewById(R.id.trim_progress_cursor);
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cursor
 									.getLayoutParams();
-							// Usable track is ultraWidth minus half a thumb and both edge margins,
+							// Usable track is tabWidth minus half a thumb and both edge margins,
 							// offset by the left image margin. At density 1.5 those margins are 39
 							// px and 3 px. Width 480, thumb 40, max 24 and inPoint 12 give 12 *
 							// 454 / 24 + 42 = 269.
-							lp.leftMargin = (int) ((float) inPoint * (ultraWidth
+							lp.leftMargin = (int) ((float) inPoint * (tabWidth
 									- fromSeekBarWidth / 2.0f - 2 * twoDPIMargin) / (float) fromSeekBarMax)
-									+ fontDPIMargin + twoDPIMargin;
+									+ imageMarginLeft + twoDPIMargin;
 
 							cursor.setLayoutParams(lp);
 
@@ -718,7 +719,7 @@ public class CggenEditActivity extends BaseActivity {
 						for (int i = 0; i < toSeekBarMax; i++) {
 							// Unlike the in-point search, each step here is shifted left by half
 							// the in-bar's thumb height.
-							if (touchX < (int) (((float) ultraWidth
+							if (touchX < (int) (((float) tabWidth
 									/ (float) toSeekBarMax * i) - fromSeekBarWidth / 2)) {
 								outPoint = i;
 								break;
@@ -741,9 +742,9 @@ public class CggenEditActivity extends BaseActivity {
 									.getLayoutParams();
 							// Right margin is measured from the right edge. With the numbers above
 							// and outPoint 24 it is 480 - 454 + 3 = 29.
-							lp.rightMargin = ultraWidth
+							lp.rightMargin = tabWidth
 									- (int) ((float) outPoint
-									* (ultraWidth - toSeekBarWidth / 2.0f - 2 * twoDPIMargin) / (float) toSeekBarMax)
+									* (tabWidth - toSeekBarWidth / 2.0f - 2 * twoDPIMargin) / (float) toSeekBarMax)
 									+ twoDPIMargin;
 
 							cursor.setLayoutParams(lp);
@@ -770,8 +771,8 @@ public class CggenEditActivity extends BaseActivity {
 	}
 
 	final void stopWritingGifFile() {
-		// An export that finished while the question was open (message 93 cleared the dialog)
-		// has nothing left to stop.
+		// An export that finished while the question was open (CALLBACK_PROGRESS_STOP cleared the
+		// dialog) has nothing left to stop.
 		if (mOutputGifProgressDialog == null) {
 			return;
 		}
@@ -788,8 +789,8 @@ public class CggenEditActivity extends BaseActivity {
 			mOutputGifCancelDialog.dismiss();
 			mOutputGifCancelDialog = null;
 		}
-		// This spinner cannot be cancelled. It is removed when message 95 reaches
-		// showForceStopExportAnimationGif.
+		// This spinner cannot be cancelled. It is removed when
+		// CALLBACK_FORCE_STOPPED_EXPORT_ANIMATION_GIF reaches showForceStopExportAnimationGif.
 		mOutputGifCancelDialog = new ProgressDialog(this);
 		mOutputGifCancelDialog.setIndeterminate(false);
 		mOutputGifCancelDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1003,30 +1004,30 @@ public class CggenEditActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 93:
+			case CggenEditCommon.CALLBACK_PROGRESS_STOP:
 				// 進捗ダイアログ終了
 				writeGifProgressStopPost();
 				break;
-			case 95:
+			case CggenEditCommon.CALLBACK_FORCE_STOPPED_EXPORT_ANIMATION_GIF:
 				// GIF書き出しの失敗または中断
 				showForceStopExportAnimationGif();
 				break;
 			// arg1 carries the frame count written so far, on the same scale as the max set in
 			// onComplete.
-			case 92:
+			case CggenEditCommon.CALLBACK_PROGRESS_UPDATE:
 				// GIF書き出し進捗状況の更新
 				int progress = msg.arg1;
 				writeGifProgressUpdate(progress);
 				break;
 
-			case 94:
+			case CggenEditCommon.CALLBACK_FINISH_EXPORT_ANIMATION_GIF:
 				// GIF書き出し完了
 				if (msg.obj != null) {
 					File outFile = (File) msg.obj;
 					if (outFile.exists()) {
 						// アニメーションGIF共有画面を開く
 						ShareActivity.launchActivity(CggenEditActivity.this, outFile.getAbsolutePath(),
-								101);
+								Constants.REQUESTCODE_SHARE);
 					}
 				}
 

@@ -69,7 +69,7 @@ public class CggenEditManager {
     }
 
     private File getTmpGifDir() {
-        File dir = Constants.getAppSubDir(mContext, ".cggen_asm");
+        File dir = Constants.getAppSubDir(mContext, Constants.TMP_ASM_DIR);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -81,11 +81,9 @@ public class CggenEditManager {
      * matches frame order up to 999.
      */
     private File getTmpGifFrameFile(File dir, int frameNum, int frameCount) {
-        File frameFile = null;
         String filePath = String.format("%s/rgba_%03d.gif",
                 dir.getAbsolutePath(), frameNum);
-        frameFile = new File(filePath);
-        return frameFile;
+        return new File(filePath);
     }
 
     private boolean progressSaveGifFile(File dir, int frameNum, int frameCount,
@@ -93,7 +91,7 @@ public class CggenEditManager {
         // 範囲
         if (mSaveGifCount == 0) {
             sMoveArea = Cggen.GetMoveArea(Constants.getAppSubDir(mContext,
-                    ".cggen_area").getAbsolutePath()
+                    Constants.TMP_AREA_DIR).getAbsolutePath()
                     + "/area");
         }
 
@@ -143,19 +141,17 @@ public class CggenEditManager {
         fileName = String.format("%s.gif", format.format(new Date()));
 
         File file = new File(Constants.getAppSubDir(mContext,
-                "animation").getAbsolutePath() + "/" + fileName);
+                Constants.GIF_ANIMATION_DIR).getAbsolutePath() + "/" + fileName);
 
         // The preview wait is divided by 10, e.g. 200 ms gives 20.
         int delay = (int) (getWaitTimeMillisecond() / 10);
-        Context context = mContext;
-        int[] area = sMoveArea;
-        AnimationGifUtil.createGifFile(context, list, file, delay);
+        AnimationGifUtil.createGifFile(mContext, list, file, delay);
 
         return file;
     }
 
     public void forceStopSaveGif() {
-        if (Cggen.GetState() == 3) {
+        if (Cggen.GetState() == Cggen.STATE_REC) {
             synchronized (this) {
                 if (mSaveGifFlg) {
                     mSaveGifFlg = false;
@@ -237,8 +233,8 @@ public class CggenEditManager {
 
     public void onPreviewStarted(int width, int height) {
         synchronized (this) {
-            // processLoop always copies a 480x480 area, so width * height must be at least 480 *
-            // 480.
+            // processLoop always copies an IMAGE_WIDTH x IMAGE_HEIGHT area, so width * height must
+            // be at least that.
             mPreviewRGBA = new int[width * height];
             mPreviewBitmap = Bitmap.createBitmap(width, height,
                     Bitmap.Config.ARGB_8888);
@@ -249,7 +245,6 @@ public class CggenEditManager {
         synchronized (this) {
             if (mPreviewBitmap != null) {
                 mPreviewBitmap.recycle();
-                mPreviewBitmap = null;
             }
             mPreviewBitmap = null;
             mPreviewRGBA = null;
@@ -290,8 +285,7 @@ public class CggenEditManager {
                 if ((loopStart == loopCurrent && !mPreviewClearEnd)) {
                     if (!mPreviewClearStart) {
                         mPreviewClearStart = true;
-                        bitmap = null;
-                        return bitmap;
+                        return null;
                     }
                     if (loopMode == 0
                             || loopMode == 1
@@ -356,8 +350,7 @@ public class CggenEditManager {
                         }
                         // Returning null during export makes the view skip its wait and its
                         // drawing, so frames are saved as fast as they arrive.
-                        bitmap = null;
-                        return bitmap;
+                        return null;
                     }
                 }
             }
@@ -365,7 +358,8 @@ public class CggenEditManager {
             synchronized (this) {
                 bitmap = mPreviewBitmap;
                 if (bitmap != null) {
-                    bitmap.setPixels(data, 0, 480, 0, 0, 480, 480);
+                    bitmap.setPixels(data, 0, Constants.IMAGE_WIDTH, 0, 0, Constants.IMAGE_WIDTH,
+                            Constants.IMAGE_HEIGHT);
                 }
             }
 
@@ -400,9 +394,9 @@ public class CggenEditManager {
 
     public void startSaveGif() {
 
-        // Runs only when Cggen.GetState() is 3 and no export is running. It resets all counters
+        // Runs only when Cggen.GetState() is STATE_REC and no export is running. It resets all counters
         // and clears earlier temporary frames.
-        if (Cggen.GetState() == 3) {
+        if (Cggen.GetState() == Cggen.STATE_REC) {
             synchronized (this) {
                 if (!mSaveGifFlg) {
                     clearTmpGifFiles();

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
+import com.symerel.snowcap.Constants;
 import com.symerel.snowcap.cggen.Cggen;
 
 public class CggenEditSurfaceView extends SurfaceView implements
@@ -31,8 +32,8 @@ public class CggenEditSurfaceView extends SurfaceView implements
 	 * pass.
 	 */
 	private volatile Thread mThread;
-	private int mPreviewWidth = 480;
-	private int mPreviewHeight = 480;
+	private int mPreviewWidth = Constants.IMAGE_WIDTH;
+	private int mPreviewHeight = Constants.IMAGE_HEIGHT;
 	
 	private long mCameraRecStartTime = 0;
 	private long mCameraRecEndTime = 0;
@@ -50,8 +51,8 @@ public class CggenEditSurfaceView extends SurfaceView implements
 		mHolder.addCallback(this);
 		
 		mMove = 255;
-		mPreviewWidth = 480;
-        mPreviewHeight = 480;
+		mPreviewWidth = Constants.IMAGE_WIDTH;
+        mPreviewHeight = Constants.IMAGE_HEIGHT;
         // Holds 1.5 bytes per pixel: 480 * 480 * 3 / 2 = 345600 bytes.
         mFrame = new byte[mPreviewWidth * mPreviewHeight * 3 / 2];
 	}
