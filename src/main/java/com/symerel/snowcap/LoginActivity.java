@@ -44,11 +44,6 @@ import java.util.Map;
  * null Intent, so callers must check the Intent.
  */
 public class LoginActivity extends BaseActivity {
-	
-	/**
-	 * Same value as Activity.RESULT_CANCELED; the back key returns it.
-	 */
-	private static final int RESULT_CANCEL = 0;
 
 	static SnowcapAPI mSnowcapAPI = new SnowcapAPI();
 
@@ -61,8 +56,8 @@ public class LoginActivity extends BaseActivity {
 	
 	private String mUrlPath = null;
 	/**
-	 * The first onResume starts the load. Any later onResume finishes the activity with result 0
-	 * and no Intent.
+	 * The first onResume starts the load. Any later onResume finishes the activity with
+	 * RESULT_CANCELED and no Intent.
 	 */
 	private boolean mLogined = false;
 	
@@ -99,31 +94,31 @@ public class LoginActivity extends BaseActivity {
 	/* call Activity Method                                                                             */
 	/****************************************************************************************************/
 
-	public static void launchActivity(Activity activity, int RequestCode) {
+	public static void launchActivity(Activity activity, int requestCode) {
 		
 		SharedPreferences pref =
 			PreferenceManager.getDefaultSharedPreferences(activity);
-		Boolean isPim = pref.getBoolean("pim_key", false);
+		boolean isPim = pref.getBoolean("pim_key", false);
 
 		// Until "pim_key" is true the PIM screen opens under REQUESTCODE_PIM instead, and the
-		// caller's RequestCode is not used.
+		// caller's requestCode is not used.
 		if(isPim == false) {
-			launthcPIMActivity(activity);
+			launchPIMActivity(activity);
 		} else {
-			LoginActivity.launchActivity(activity, null, RequestCode);
+			LoginActivity.launchActivity(activity, null, requestCode);
 		}
 	}
 
-	private static void launchActivity(Activity activity, String path, int RequestCode) {
+	private static void launchActivity(Activity activity, String path, int requestCode) {
 		Intent intent = new Intent(activity, LoginActivity.class);
 		if(path != null) {
 			intent.putExtra("path", path);
 		}
 		// 起動時にActivityを終了させるならonResumeの中にfinish()を書く
-		activity.startActivityForResult( intent, RequestCode);
+		activity.startActivityForResult( intent, requestCode);
 	}
 	
-	private static void launthcPIMActivity(Activity activity) {
+	private static void launchPIMActivity(Activity activity) {
 		
 		Intent intent = new Intent(activity, PimActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -132,12 +127,8 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	public static String getSnowcapLoginUrl() {
-		
-		String spauth = "";
 		// Server API URL followed by "login".
-		spauth += SnowcapAPI.getServerApiUrl() + "login";
-		
-		return spauth;
+		return SnowcapAPI.getServerApiUrl() + "login";
 	}
 	
 	@Override
@@ -175,7 +166,7 @@ public class LoginActivity extends BaseActivity {
 				login();
 			}
 		} else {
-			this.setResult(0, null);
+			this.setResult(RESULT_CANCELED, null);
 			this.finish();
 			
 		}
@@ -184,7 +175,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.setResult(RESULT_CANCEL, null);
+			this.setResult(RESULT_CANCELED, null);
 			this.finish();
 			return false;
 		}
@@ -297,8 +288,8 @@ public class LoginActivity extends BaseActivity {
 	/* Cookie save/clear method                                                                         */
 	/****************************************************************************************************/
 	private static File getCookieDir(Context context) {
-		File Dir = context.getApplicationContext().getFilesDir();
-		File cookieDir = new File(Dir.getAbsolutePath() + "/" + "cookie");
+		File filesDir = context.getApplicationContext().getFilesDir();
+		File cookieDir = new File(filesDir.getAbsolutePath() + "/" + "cookie");
 		// mkdir fails harmlessly if the folder already exists; its result is not checked.
 		cookieDir.mkdir();
 		return cookieDir;
@@ -548,10 +539,9 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			activity.startProgress(activity.getString(R.string.login_progress));
-			String wkUrl = url;
-			if(wkUrl.indexOf(LoginActivity.getSnowcapLoginCallbackPath()) != -1 ||
-					wkUrl.indexOf(LoginActivity.getACSSuccessCallbackPath()) != -1 ||
-						wkUrl.indexOf(LoginActivity.getACSErrorCallbackPath()) != -1) {
+			if(url.indexOf(LoginActivity.getSnowcapLoginCallbackPath()) != -1 ||
+					url.indexOf(LoginActivity.getACSSuccessCallbackPath()) != -1 ||
+						url.indexOf(LoginActivity.getACSErrorCallbackPath()) != -1) {
 				// Hidden so the raw callback page is not shown while the result is handled.
 				activity.mWebView.setVisibility(WebView.INVISIBLE);
 			}

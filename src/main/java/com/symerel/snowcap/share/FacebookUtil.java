@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class FacebookUtil {
 
 	public static final String SNOWCAP_APP_ID = "YOUR_SNOWCAP_FACEBOOK_APP_ID";
-	public static final String MORTIONGRAPH_APP_ID = "YOUR_MOTIONGRAPH_FACEBOOK_APP_ID";
+	public static final String MOTIONGRAPH_APP_ID = "YOUR_MOTIONGRAPH_FACEBOOK_APP_ID";
 
 	private static final String[] PERMISSIONS = {"publish_stream"};
 
@@ -43,7 +43,7 @@ public class FacebookUtil {
 	 * The configured FACEBOOK_APP picks the app; unset or any other value gives Motiongraph.
 	 */
 	private static String getAppId() {
-		String appId = MORTIONGRAPH_APP_ID;
+		String appId = MOTIONGRAPH_APP_ID;
 		if ("Snowcap".equals(AppConfig.getAppConfig(AppConfig.FACEBOOK_APP))) {
 			appId = SNOWCAP_APP_ID;
 		}

@@ -28,8 +28,8 @@ public class LoginWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onLoadResource(WebView view, String resend) {
-		if ((resend.indexOf(TwitterUtil.getCallbackUrl())) != -1) {
+	public void onLoadResource(WebView view, String url) {
+		if ((url.indexOf(TwitterUtil.getCallbackUrl())) != -1) {
 /*
  * 向こうで処理しているのでなにもしない
  */

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.WebView;
 
+import com.symerel.snowcap.Constants;
+
 /**
  * Hosts the Twitter login page in a full-screen WebView and finishes once an access token is
  * stored or any step fails.
@@ -20,8 +22,7 @@ public class TwitterActivity extends Activity{
 	LoginWebViewClient mLoginWebViewClient = new LoginWebViewClient(this);	
 	
 		public static void launchActivity(Activity activity) {
-	        int requestCode = 103;
-	        launchActivity(activity, requestCode);
+	        launchActivity(activity, Constants.REQUESTCODE_TWITTER);
 		}
 		private static void launchActivity(Activity activity, int requestCode) {
 			Intent intent = new Intent(activity, TwitterActivity.class);

@@ -27,8 +27,8 @@ public class TwitterUtil {
 
     public static final String SNOWCAP_CONSUMER_KEY = "YOUR_SNOWCAP_CONSUMER_KEY";
 	public static final String SNOWCAP_CONSUMER_SECRET = "YOUR_SNOWCAP_CONSUMER_SECRET";
-    public static final String MORTIONGRAPH_CONSUMER_KEY = "YOUR_MOTIONGRAPH_CONSUMER_KEY";
-    public static final String MORTIONGRAPH_CONSUMER_SECRET = "YOUR_MOTIONGRAPH_CONSUMER_SECRET";
+    public static final String MOTIONGRAPH_CONSUMER_KEY = "YOUR_MOTIONGRAPH_CONSUMER_KEY";
+    public static final String MOTIONGRAPH_CONSUMER_SECRET = "YOUR_MOTIONGRAPH_CONSUMER_SECRET";
 
 	/**
 	 * Replaced whole by each setAccessToken call. getTwitter creates a tokenless one on first use.
@@ -52,15 +52,15 @@ public class TwitterUtil {
 	 */
 	private static String[] getConfigKeySet() {
         // Falls back to the Motiongraph pair when TWITTER_APP is unset or has any other value.
-        String[] key = {MORTIONGRAPH_CONSUMER_SECRET,MORTIONGRAPH_CONSUMER_KEY};
-		String twitterAppName = AppConfig.getAppConfig("TWITTER_APP");
+        String[] key = {MOTIONGRAPH_CONSUMER_SECRET,MOTIONGRAPH_CONSUMER_KEY};
+		String twitterAppName = AppConfig.getAppConfig(AppConfig.TWITTER_APP);
         if (twitterAppName != null) {
             if (twitterAppName.equals("Snowcap")) {
                 key[0] = SNOWCAP_CONSUMER_SECRET;
                 key[1] = SNOWCAP_CONSUMER_KEY;
             } else if(twitterAppName.equals("Motiongraph")) {
-                key[0] = MORTIONGRAPH_CONSUMER_SECRET;
-                key[1] = MORTIONGRAPH_CONSUMER_KEY;
+                key[0] = MOTIONGRAPH_CONSUMER_SECRET;
+                key[1] = MOTIONGRAPH_CONSUMER_KEY;
             }
         }
         return key;
@@ -83,7 +83,7 @@ public class TwitterUtil {
 	public static RequestToken getOAuthRequestToken(Context context) {
 		RequestToken requestToken = null;
 		try {
-			// On failure the exception is kept for ｇetException and the stored tokens are cleared,
+			// On failure the exception is kept for getException and the stored tokens are cleared,
 			// so callers only see null.
 			requestToken = getTwitter().getOAuthRequestToken(getCallbackUrl());
 		} catch (Exception e) {
@@ -128,7 +128,7 @@ public class TwitterUtil {
 		TwitterUtil.mTwitterException = e;
 	}
 
-	public static Exception ｇetException() {
+	public static Exception getException() {
 		return TwitterUtil.mTwitterException;
 	}
 
