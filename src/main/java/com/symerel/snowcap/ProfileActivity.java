@@ -39,7 +39,7 @@ public class ProfileActivity extends BaseActivity {
 	private boolean mIsFirstPimOk = false;
 	/**
 	 * Action to resume after a login started from here succeeds. It is posted from
-	 * onActivityResult for request 100 or 107.
+	 * onActivityResult for the login or privacy terms request.
 	 */
 	private Runnable mLoginCallback = null;
 	private Runnable mLoginErrorCallback = new Runnable () {
@@ -94,14 +94,14 @@ public class ProfileActivity extends BaseActivity {
 					setUsernameByResponse(response);
 					int errCode = SnowcapAPI.getApiErrorCode(response);
 
-					// Error 0 means success; the name was already applied above.
-					if (0 == errCode) {
+					// On success the name was already applied above.
+					if (SnowcapAPI.ERROR_SUCCEEDED == errCode) {
 					} else {
 						switch (errCode) {
  						// These codes are treated as "not logged in". Login info is cleared, the
  						// name is reset and the toggles are refreshed.
- 						case -2:
- 						case -924:
+ 						case SnowcapAPI.ERROR_SESSION:
+ 						case SnowcapAPI.ERROR_SESSION_TIMEOUT:
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -147,14 +147,14 @@ public class ProfileActivity extends BaseActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				final String AccessToken = TwitterUtil.getAccessToken(getApplicationContext());
+				final String accessToken = TwitterUtil.getAccessToken(getApplicationContext());
 
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						ToggleButton twitter = (ToggleButton)findViewById(R.id.profile_control_twitter_button);
 
-						twitter.setChecked(AccessToken != null);
+						twitter.setChecked(accessToken != null);
 					}
 				});
 			}
@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity {
 		// Every result is passed to FacebookUtil first, whatever the request code.
 		FacebookUtil.authorizeCallback(reqCode, resultCode, data);
 		switch (reqCode) {
-		case 100:
+		case Constants.REQUESTCODE_LOGIN:
 			// LoginActivityからの戻り
 			updateControl();
 			// Any return from login clears the EULA-accepted override used by onAzure.
@@ -265,7 +265,7 @@ public class ProfileActivity extends BaseActivity {
 				// 未ログインのまま終了
 			}
 			break;
-		case 107:
+		case Constants.REQUESTCODE_PIM:
 			boolean isAgreed = data.getBooleanExtra("agree", false);
 			if (isAgreed) {
 				if (mLoginCallback != null) {
@@ -278,11 +278,11 @@ public class ProfileActivity extends BaseActivity {
 				// 利用規約に同意しなかった場合
 			}
 			break;
-		case 102:
+		case Constants.REQUESTCODE_FACEBOOK:
 			break;
-		case 103:
+		case Constants.REQUESTCODE_TWITTER:
 			// A Twitter error stored during login is shown once and then cleared.
-			if (TwitterUtil.ｇetException() != null) {
+			if (TwitterUtil.getException() != null) {
 				TwitterUtil.clearException();
 			    AlertDialogUtil.show(this, getString(R.string.azure_failed), null);
 			}
@@ -306,7 +306,7 @@ public class ProfileActivity extends BaseActivity {
 						onAzure(thisView);
 					}
 				};
-				LoginActivity.launchActivity(this, 100);
+				LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
 			}
 		} else {
 			// The name and toggles are refreshed only when logout reports success.
@@ -339,7 +339,7 @@ public class ProfileActivity extends BaseActivity {
 			Display d = w.getDefaultDisplay();
 			DisplayMetrics m = new DisplayMetrics();
 			d.getMetrics(m);
-			if (m.density <= (float)1.5) {
+			if (m.density <= 1.5f) {
 				TextView twitterOnText = (TextView)findViewById(R.id.profile_control_item_text_twitter);
 				twitterOnText.setText(getResources().getString(R.string.profile_control_item_text_twitter2));
 			}
@@ -388,7 +388,7 @@ public class ProfileActivity extends BaseActivity {
 					onNikname(null);
 				}
 			};
-			LoginActivity.launchActivity(ProfileActivity.this, 100);
+			LoginActivity.launchActivity(ProfileActivity.this, Constants.REQUESTCODE_LOGIN);
 		}
 	}
 

@@ -104,15 +104,15 @@ public class ShareActivity extends BaseActivity {
   }
 
   /**
-   * A switch is enabled (state 0) only with an access token, and checked only when both the saved
+   * A switch is enabled (STATE_OFF) only with an access token, and checked only when both the saved
    * flag and the token are present.
    */
   final void updateControl() {
     SnowcapSwitchButton facebookButton = (SnowcapSwitchButton)findViewById(R.id.facebook_on_off);
     SnowcapSwitchButton emailButton = (SnowcapSwitchButton)findViewById(R.id.email_on_off);
-    emailButton.setState(0);
+    emailButton.setState(SnowcapSwitchButton.STATE_OFF);
     facebookButton.setState(FacebookUtil.getAccessToken()!=null 
-        ? 0 : -1);
+        ? SnowcapSwitchButton.STATE_OFF : SnowcapSwitchButton.STATE_CONFIG);
     facebookButton.setChecked(FacebookUtil.loadShareFlg(this) && FacebookUtil.getAccessToken()!=null);
     emailButton.setChecked(EmailUtil.loadShareFlg(this));
 
@@ -126,7 +126,7 @@ public class ShareActivity extends BaseActivity {
           public void run() {
             SnowcapSwitchButton twitterButton = (SnowcapSwitchButton)findViewById(R.id.twitter_on_off);
             twitterButton.setState(accessToken!=null 
-                ? 0 : -1);
+                ? SnowcapSwitchButton.STATE_OFF : SnowcapSwitchButton.STATE_CONFIG);
             twitterButton.setChecked(TwitterUtil.loadShareFlg(ShareActivity.this) && accessToken!=null);
           };
         });
@@ -174,19 +174,16 @@ public class ShareActivity extends BaseActivity {
 
           // This reset makes a cancel from an earlier dialog not stop this run.
           mShareCanceled = false;
-          String anime_title = _anime_title;
 
           boolean isFacebookError = false;
           boolean isTwitterError = false;
           boolean twitter = TwitterUtil.getAccessToken(ShareActivity.this) != null && twitterFlg;
-          boolean facebook = facebookFlg;
-          boolean email = emailFlg;
 
 
           Intent result = new Intent();
           if (animationInfo != null) {
             String data_id = animationInfo.data_id;
-            String msg = anime_title != null ? anime_title + "\n" : "";
+            String msg = _anime_title != null ? _anime_title + "\n" : "";
 
             String url = SnowcapAPI.getMobileUrl(data_id);
             String imageUrl = SnowcapAPI.getThumbnailMovieIconJpegUrl(data_id);
@@ -195,7 +192,7 @@ public class ShareActivity extends BaseActivity {
 
             // Each service checks mShareCanceled right before it runs. A cancel during one post
             // stops the later ones but not the one under way.
-            if (facebook && !mShareCanceled) {
+            if (facebookFlg && !mShareCanceled) {
               String feedMsg = msg;
               if (feedMsg == null) feedMsg = "";
               // msg ends in "\n" when a title exists, so a title of "   " becomes "   \n". That
@@ -208,7 +205,6 @@ public class ShareActivity extends BaseActivity {
               if (isFacebookError) {
                 try {
                   FacebookUtil.logout(ShareActivity.this);
-                  isFacebookError = true;
                 } catch (IOException e) {}
               }
             }
@@ -220,11 +216,11 @@ public class ShareActivity extends BaseActivity {
               if (isTwitterError) TwitterUtil.logout(ShareActivity.this);
               postProgressUpdate(doCompletedUploadProgress++, all, progressMessage);
             }
-            if (email && !mShareCanceled) {
+            if (emailFlg && !mShareCanceled) {
               postProgressUpdate(doCompletedUploadProgress++, all, progressMessage);
-              // Request code 105 sends the mail result to onActivityResult, which sets the result
-              // and finishes. That is why this thread does not finish when email is on.
-              EmailUtil.sendEmail(ShareActivity.this, msg, url, null, 105);
+              // The mailer's request code sends the mail result to onActivityResult, which sets
+              // the result and finishes. That is why this thread does not finish when email is on.
+              EmailUtil.sendEmail(ShareActivity.this, msg, url, null, Constants.REQUESTCODE_MAILER);
             }
 
             result.putExtra("api", "uploadImage");
@@ -243,7 +239,7 @@ public class ShareActivity extends BaseActivity {
 
           if (isFacebookError || isTwitterError) {
             postShareErrorMessage(isFacebookError, isTwitterError);
-          } else if (!email && !mShareCanceled) {
+          } else if (!emailFlg && !mShareCanceled) {
             setResult(RESULT_OK, result);
             finish();
           }
@@ -282,7 +278,7 @@ public class ShareActivity extends BaseActivity {
     switch (requestCode) {
     // This is the login result. The share is retried only if a session key now exists. Otherwise
     // the login error is shown.
-    case 100:
+    case Constants.REQUESTCODE_LOGIN:
       if (resultCode == RESULT_OK) {
         if (data != null && SnowcapAPI.getSessionKey() != null) {
           onComplete(null);
@@ -291,7 +287,7 @@ public class ShareActivity extends BaseActivity {
         }
       }
       break;
-    case 107:
+    case Constants.REQUESTCODE_PIM:
       // Back or cancel on the agreement screen returns no data.
       if (data != null && data.getBooleanExtra("agree", false)) {
         onComplete(null);
@@ -299,7 +295,7 @@ public class ShareActivity extends BaseActivity {
       break;
     // This is the Twitter login return. The token is read off the UI thread, and the share flag is
     // turned on only if a token was obtained.
-    case 103:
+    case Constants.REQUESTCODE_TWITTER:
       new Thread(){
         @Override
         public void run() {
@@ -315,7 +311,7 @@ public class ShareActivity extends BaseActivity {
         }
       }.start();
       break;
-    case 105:
+    case Constants.REQUESTCODE_MAILER:
       setResult(RESULT_OK, data);
       finish();
     default:
@@ -329,7 +325,7 @@ public class ShareActivity extends BaseActivity {
 
   public void onBackToImages(View view) {
     Intent result = new Intent();
-    result.putExtra("ActivityKeyValue", 101);
+    result.putExtra(Constants.REQUESTCODE_ACTIVITY_KEY, Constants.REQUESTCODE_SHARE);
     setResult(RESULT_OK, result);
     finish();
   }
@@ -362,11 +358,11 @@ public class ShareActivity extends BaseActivity {
             if (result != null) {
               int respCode = SnowcapAPI.getApiErrorCode(result);
               switch (respCode) {
-              case 0:
+              case SnowcapAPI.ERROR_SUCCEEDED:
                 doCompletedUpload(result, file);
                 break;
-              case -2:
-              case -924:
+              case SnowcapAPI.ERROR_SESSION:
+              case SnowcapAPI.ERROR_SESSION_TIMEOUT:
                 // The session is no longer valid.
                 mHandler.post(new Runnable() {
                   @Override
@@ -393,9 +389,9 @@ public class ShareActivity extends BaseActivity {
         };
         mUploadThread.start();
       } else {
-        // With no session, the user is sent to login. Request 100 calls onComplete again once a
+        // With no session, the user is sent to login. Its result calls onComplete again once a
         // session key exists.
-        LoginActivity.launchActivity(this, 100);
+        LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
       }
     } else {
       if (mAnimationInfo.data_id != null) {
@@ -478,8 +474,9 @@ public class ShareActivity extends BaseActivity {
           share_user_name = mAnimationInfo.user_name;
           // Names longer than 12 characters are cut. A 15-character name shows its first 11
           // characters plus the ellipsis string.
-          if (share_user_name.length() > 12) {
-            share_user_name = share_user_name.substring(0, 11) + getString(R.string.ellipsis);
+          if (share_user_name.length() > Constants.SHARE_USERNAME_MAX_LENGTH) {
+            share_user_name = share_user_name.substring(0, Constants.SHARE_USERNAME_MAX_LENGTH - 1)
+                + getString(R.string.ellipsis);
           }
         } else {
           share_user_name = getString(R.string.unknown_user);
@@ -584,7 +581,7 @@ public class ShareActivity extends BaseActivity {
 
   public void onLogin(View view) {
     if (SnowcapAPI.getSessionKey() == null) {
-      LoginActivity.launchActivity(this, 100);
+      LoginActivity.launchActivity(this, Constants.REQUESTCODE_LOGIN);
     }
   }
 
