@@ -127,7 +127,6 @@ public class ServerListTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
 	}
 
-	// J3
 	@Test
 	public void publicListPagesSwipesAndPlaysTheDownloadedGif() throws Exception {
 		String login = signIn();
@@ -225,7 +224,6 @@ public class ServerListTest {
 				.putExtra("animationInfo", item).putExtra("queryMode", AnimationListActivity.QUERY_MODE_MYIMAGE)).setup().get();
 	}
 
-	// J6
 	@Test
 	public void detailsShowAuthorDateAndUrlReportOnceAndOwnerDeletes() throws Exception {
 		String owner = signIn();
@@ -267,7 +265,6 @@ public class ServerListTest {
 		assertEquals("kept", ((AnimationInfo) list.getAdapter().getItem(0)).title);
 	}
 
-	// J9: the upload
 	@Test
 	public void shareUploadsTitleAndGenreAndTheItemAppearsInThePublicList() throws Exception {
 		String login = signIn();

@@ -124,7 +124,6 @@ public class SharingTest {
 		return share;
 	}
 
-	// J12
 	@Test
 	public void twitterSwitchInProfileSignsInStoresTokenEncryptedAndSignsOut() throws Exception {
 		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
@@ -149,7 +148,6 @@ public class SharingTest {
 		assertFalse(new File(app.getFilesDir(), "twitter_crypt_1").exists());
 	}
 
-	// J13
 	@Test
 	public void facebookSwitchInProfileSignsInSurvivesRestartAndSignsOut() throws Exception {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -171,7 +169,6 @@ public class SharingTest {
 		assertFalse(file.exists());
 	}
 
-	// J9: the posts after an upload
 	@Test
 	public void uploadPostsLinkToFacebookTwitterAndMail() throws Exception {
 		signInServer();
