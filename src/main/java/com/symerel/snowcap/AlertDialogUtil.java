@@ -1,5 +1,6 @@
 package com.symerel.snowcap;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,17 @@ public final class AlertDialogUtil {
 			dialog.setOnDismissListener(onDismiss);
 		}
 		dialog.show();
+    }
+
+    /**
+     * Shows the message, and finishes the activity once the dialog is dismissed.
+     */
+    public static void showAndFinish(final Activity activity, String message) {
+        show(activity, message, new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                activity.finish();
+            }
+        });
     }
     
 }

@@ -1,7 +1,6 @@
 package com.symerel.snowcap;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -74,13 +73,7 @@ public abstract class BaseActivity extends Activity {
 			public void run() {
 				// Set before the dialog is shown. Dismissing the dialog finishes the activity.
 				isShownNoAvailable = true;
-				AlertDialogUtil.show(BaseActivity.this, getString(R.string.message_no_sdcard),
-						new DialogInterface.OnDismissListener() {
-							public void onDismiss(DialogInterface dialog) {
-								finish();
-							}
-						}
-					);
+				AlertDialogUtil.showAndFinish(BaseActivity.this, getString(R.string.message_no_sdcard));
 				}
 		});
 

@@ -2,7 +2,6 @@ package com.symerel.snowcap;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -1114,8 +1113,8 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					// From the edit screen, the share screen's key value closes this screen too. Any
-					// other result allows a new capture.
+					// From the edit screen, the share screen's key value closes this screen too.
+					// Any other result allows a new capture.
 					int key = bundle.getInt(Constants.REQUESTCODE_ACTIVITY_KEY, -1);
 					if (key == Constants.REQUESTCODE_SHARE) {
 						this.finish();
@@ -1650,12 +1649,7 @@ public class CaptureActivity extends BaseActivity implements CopyDataListener {
 		} else {
 			// The camera cannot be opened, for example while another app holds it: the user is
 			// told, and the capture screen closes.
-			AlertDialogUtil.show(this, getString(R.string.camera_error),
-					new DialogInterface.OnDismissListener() {
-						public void onDismiss(DialogInterface dialog) {
-							finish();
-						}
-					});
+			AlertDialogUtil.showAndFinish(this, getString(R.string.camera_error));
 		}
 	}
 

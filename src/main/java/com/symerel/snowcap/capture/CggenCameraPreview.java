@@ -1,7 +1,6 @@
 package com.symerel.snowcap.capture;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Build;
@@ -168,12 +167,7 @@ public class CggenCameraPreview extends SurfaceView implements
 			mIsSurfaceCreated = true;
 		} catch (Exception e) {
 			// The preview cannot start: the user is told, and the capture screen closes.
-			AlertDialogUtil.show(mActivity, mActivity.getString(R.string.camera_error),
-					new DialogInterface.OnDismissListener() {
-						public void onDismiss(DialogInterface dialog) {
-							mActivity.finish();
-						}
-					});
+			AlertDialogUtil.showAndFinish(mActivity, mActivity.getString(R.string.camera_error));
 		}
 	}
 
