@@ -394,8 +394,8 @@ public class CggenEditManager {
 
     public void startSaveGif() {
 
-        // Runs only when Cggen.GetState() is STATE_REC and no export is running. It resets all counters
-        // and clears earlier temporary frames.
+        // Runs only when Cggen.GetState() is STATE_REC and no export is running. It resets all
+        // counters and clears earlier temporary frames.
         if (Cggen.GetState() == Cggen.STATE_REC) {
             synchronized (this) {
                 if (!mSaveGifFlg) {
